@@ -1,0 +1,47 @@
+package com.ralvovio.demo.ui
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.ralvovio.common.widget.recyclerview.adapter.AdapterPlus
+import com.ralvovio.common.widget.recyclerview.adapter.BaseViewHolder
+import com.ralvovio.demo.DrawableRes
+import com.ralvovio.demo.IdRes
+import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.utils.ImageLoader
+
+class ContentAdapter(context: Context) : AdapterPlus<String>(context) {
+
+    override fun createHolder(group: ViewGroup?, i: Int, inflater: LayoutInflater?): BaseViewHolder<String> {
+        return ContentViewHolder(inflate(LayoutRes.item_store_plan_content, group))
+    }
+
+    class ContentViewHolder(private val view: View) : BaseViewHolder<String>(view) {
+        // Items are formatted as "<image>-<content>"
+        override fun bind(i: Int, data: String) {
+            // Example: "icon-Fast-servers" gives image "icon" and content "Fast-servers", so later
+            // dashes stay in the content. Items with no "-" leave the views untouched.
+            val list = data.split("-")
+            if (list.size >= 2) {
+                val image = list[0]
+                // replace removes every "image-" occurrence in the string, not only the leading
+                // one.
+                val content = data.replace("$image-", "")
+                view.findViewById<ImageView>(IdRes.material).let { imageView ->
+                    ImageLoader.load(
+                        getContext(),
+                        imageView,
+                        ImageUrlMapper.resolver.resolve(image),
+                        DrawableRes.transparent,
+                        DrawableRes.transparent,
+                    )
+                }
+                view.findViewById<TextView>(IdRes.textContent).setText(content)
+            }
+        }
+    }
+}

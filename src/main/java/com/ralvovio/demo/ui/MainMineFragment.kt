@@ -1,0 +1,83 @@
+package com.ralvovio.demo.ui
+
+import android.os.Bundle
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.hwangjr.rxbus.RxBus
+import com.hwangjr.rxbus.annotation.Subscribe
+import com.hwangjr.rxbus.annotation.Tag
+import com.hwangjr.rxbus.thread.EventThread
+import com.ralvovio.demo.IdRes
+import com.ralvovio.demo.MathUtils
+import com.ralvovio.demo.PriceFormatter
+import com.ralvovio.demo.SignInStatus
+import com.ralvovio.demo.StringRes
+import com.ralvovio.demo.UserSession
+import com.ralvovio.demo.utils.ImageLoader
+
+class MainMineFragment : MainBaseMineFragment() {
+
+    companion object {
+        fun create(): MainMineFragment { return MainMineFragment() }
+    }
+
+    //UI
+    override fun refreshUserInfo() {
+        super.refreshUserInfo()
+        val session = UserSession
+        // Only name and email are cleared for non-VIP users; the other VIP fields keep whatever
+        // they showed before.
+        if (session.session().isVip) {
+            view!!.findViewById<TextView>(IdRes.textVip).text = getString(StringRes.user_vip_level_format, session.session().vipLevel.toString())
+            view!!.findViewById<TextView>(IdRes.textName).text = session.session().userName
+            view!!.findViewById<TextView>(IdRes.textEmail).text = "Email: " + session.session().email
+            view!!.findViewById<TextView>(IdRes.textVipExpireDate).text = session.session().vipExpireDate
+            ImageLoader.load(context, view!!.findViewById<ImageView>(IdRes.image), session.session().avatarUrl)
+            val data = session.session().trafficData
+            // Index 0 fills the total field, 1 the used field and 2 today's field, so three
+            // entries are read.
+            view!!.findViewById<TextView>(IdRes.textTrafficTotal).text = PriceFormatter.formatTraffic(data.get(0))
+            view!!.findViewById<TextView>(IdRes.textTrafficUsed).text = PriceFormatter.formatTraffic(data.get(1))
+            view!!.findViewById<TextView>(IdRes.textTrafficToday).text = PriceFormatter.formatTraffic(data.get(2))
+            view!!.findViewById<TextView>(IdRes.textTrafficProgress).text = PriceFormatter.formatTraffic(data.get(1)) + " / " + PriceFormatter.formatTraffic(data.get(0))
+            // Used traffic as a percentage of total, with integer division: used 500, total 2000
+            // gives 500 * 100 / 2000 = 25. The total passes through MathUtils.atLeast with 1L
+            // before it becomes the divisor.
+            view!!.findViewById<ProgressBar>(IdRes.progressTraffic).progress = MathUtils.clamp(MathUtils.atLeast(data.get(0), 1L).let { data.get(1) * 100.toInt() / it }.toInt(),3)
+            view!!.findViewById<TextView>(IdRes.textMoney).text = session.session().money
+        } else {
+            view!!.findViewById<TextView>(IdRes.textName).text = ""
+            view!!.findViewById<TextView>(IdRes.textEmail).text = ""
+        }
+    }
+
+    //RxBus
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Paired with the unregister in onDestroy, so this fragment receives bus events for its
+        // whole lifetime.
+        RxBus.get().register(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        RxBus.get().unregister(this)
+    }
+
+    /**
+     * The annotation on this override is what lets RxBus deliver the tagged event to this
+     * instance; the body only forwards to the base class.
+     */
+    @Subscribe(tags = [Tag("sign_in_status_changed")], thread = EventThread.MAIN_THREAD)
+    override fun onSignStatusChanged(status: SignInStatus) { super.onSignStatusChanged(status) }
+
+    @Subscribe(tags = [Tag("user_info_updated")], thread = EventThread.MAIN_THREAD)
+    override fun onUserInfoUpdated(updated: String) {
+        super.onUserInfoUpdated(updated)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,135 @@
+package com.ralvovio.demo.ui
+
+import android.os.Bundle
+import android.widget.TextView
+import com.ralvovio.demo.AppInitializer
+import com.ralvovio.demo.Countdown
+import com.ralvovio.demo.R
+import com.ralvovio.demo.Router
+import com.ralvovio.demo.UserSession
+import com.ralvovio.demo.utils.Analytics
+import com.ralvovio.demo.utils.Bootstrapper
+import com.ralvovio.connect.NetworkChecker
+import com.ralvovio.presentation.bean.Config
+import com.ralvovio.presentation.remote.RemoteConfig
+import com.ralvovio.demo.SchedulerProvider
+import com.ralvovio.demo.UiScheduler
+
+/**
+ * First screen. It initialises the app, runs the bootstrapper and then opens main or onboarding,
+ * finishing itself each time.
+ */
+class SplashActivity : ParentActivity() {
+    private var startTime = 0L
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+    }
+
+    override fun onInit(savedInstanceState: Bundle?) {
+        super.onInit(savedInstanceState)
+        startTime = System.currentTimeMillis()
+        AppInitializer.init(this)
+        findViewById<TextView>(R.id.textName)?.animate()
+                ?.alpha(1.0f)
+                ?.setDuration(1000L)
+                ?.start()
+        Bootstrapper.start(this)
+                .subscribe({ onBootReady(it) }, { logError(it) })
+    }
+
+    override fun hasLoadingOverlay(): Boolean {
+        return true
+    }
+
+    /**
+     * The emitted value is ignored. Any emission from Bootstrapper moves on to the config step.
+     */
+    private fun onBootReady(boot: Boolean) {
+        loadConfigAndNavigate()
+    }
+
+    private fun loadConfigAndNavigate() {
+        if (NetworkChecker.isOffline()) {
+            // Waits two seconds, then navigates without fetching the config
+            Countdown.create(2)
+                    .onFinish { proceed() }
+                    .subscribe({}, { logError(it) })
+
+        } else {
+            // With a cached config, navigate at once and refresh it in the background
+            val isCached = RemoteConfig.instance.isInitialized()
+            if (isCached) {
+                navigateByStatus()
+            }
+            // The config fetch and host lookup run on the io scheduler, and results arrive on the
+            // UI thread. Analytics starts only once a host is returned.
+            RemoteConfig.instance.fetchConfig()
+                    .flatMap { fetchRemoteSource(it) }
+                    .subscribeOn(SchedulerProvider.io())
+                    .observeOn(UiScheduler.get())
+                    .doOnNext { initAnalytics(it) }
+                    .subscribe({ proceedAfterFetch(isCached, it) }, { logFetchError(it) })
+        }
+    }
+
+    private fun fetchRemoteSource(config: Config) = RemoteConfig.instance.fetchAvailableHost()
+
+    private fun proceed() {
+        navigateByStatus()
+    }
+
+    /**
+     * With a cached config, navigation already happened before the fetch, so it is skipped here to
+     * avoid opening the next screen twice.
+     */
+    private fun proceedAfterFetch(isCached: Boolean, it: String) {
+        if (!isCached)
+            navigateByStatus()
+    }
+
+    private fun logError(throwable: Throwable) {
+        throwable.printStackTrace()
+    }
+
+    private fun logFetchError(throwable: Throwable) {
+        throwable.printStackTrace()
+    }
+
+    private fun initAnalytics(host: String) {
+        Analytics.instance.init(applicationContext)
+    }
+
+    /**
+     * In loginless mode main always opens. Otherwise the session's sign-in state chooses between
+     * main and onboarding.
+     */
+    fun navigateByStatus() {
+        if (RemoteConfig.instance.isLoginless()) {
+            navigateToMain()
+        } else {
+            if (UserSession.SessionAccessor.instance.isSignedIn()) {
+                navigateToMain()
+            } else {
+                navigateToOnboarding()
+            }
+        }
+    }
+
+    private fun navigateToMain() {
+        Router.instance.toMain(this, false)
+        finish()
+    }
+
+    private fun navigateToOnboarding() {
+        Router.instance.toOnboarding(onboardingIntent())
+        finish()
+    }
+
+    override fun keepScreenOn(): Boolean {
+        return true
+    }
+
+    companion object
+}
