@@ -56,7 +56,7 @@ object AccountRepository : BaseRepository<ApiService>(), AccountApi {
         // Otherwise it tries the captcha login and falls back to the password login on any error.
         // Manual login has no fallback, so its errors reach the caller.
         return if (editor.isAuto) {//自动登录
-            if (RemoteConfig.instance.getCaptchaLogin() > 1)
+            if (RemoteConfig.captchaLogin > 1)
                 this.loginWithPassword(editor)
             else
                 this.loginWithCaptcha(editor).onErrorResumeNext { loginFallback(editor, it) }
@@ -291,7 +291,7 @@ object AccountRepository : BaseRepository<ApiService>(), AccountApi {
      */
     override fun getPlans(): Observable<List<Plan>> {
         // Loginless mode reads plans from the paid-plans endpoint instead.
-        if (RemoteConfig.instance.isLoginless()) {
+        if (RemoteConfig.isLoginless) {
             return api().plansPaid()
                     .map { p -> p.list }
         }
@@ -359,7 +359,7 @@ object AccountRepository : BaseRepository<ApiService>(), AccountApi {
     }
 
     private fun saveSubLinks(userEntity: UserEntity) {
-        val target = RemoteConfig.instance.target
+        val target = RemoteConfig.target
         // When the target is not matched, or the server sent no subLink, links are built from
         // subUrl plus ssrSubToken. For example, "S" and "T" give "ST?clash=1". Otherwise the
         // server's subLink is stored as is.
@@ -382,7 +382,7 @@ object AccountRepository : BaseRepository<ApiService>(), AccountApi {
     override fun sendRegisterCode(email: String?): Observable<Response> {
         // The register page URL comes from the remote config and is sent along with the code
         // request.
-        return api().sendRegisterCode(email, RemoteConfig.instance.buildUrl("auth/register"))
+        return api().sendRegisterCode(email, RemoteConfig.buildUrl("auth/register"))
     }
 
     override fun changePassword(editor: UserEditor): Observable<Response> {

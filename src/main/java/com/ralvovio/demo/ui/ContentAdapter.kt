@@ -16,7 +16,7 @@ import com.ralvovio.demo.utils.ImageLoader
 
 class ContentAdapter(context: Context) : AdapterPlus<String>(context) {
 
-    override fun createHolder(group: ViewGroup?, i: Int, inflater: LayoutInflater?): BaseViewHolder<String> {
+    override fun onCreateViewHolder(group: ViewGroup?, i: Int, inflater: LayoutInflater?): BaseViewHolder<String> {
         return ContentViewHolder(inflate(LayoutRes.item_store_plan_content, group))
     }
 

@@ -13,7 +13,7 @@ import com.ralvovio.presentation.remote.RemoteConfig
 class CustomerServiceActivity : ParentPlusWebActivity() {
 
     private fun buildCrispUrl(): String {
-        val baseUrl = RemoteConfig.instance.baseUrl
+        val baseUrl = RemoteConfig.baseUrl
         val builder = StringBuilder()
         builder.append(baseUrl).append("crisp")
 

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import android.util.SparseArray
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.o000oOoO
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.hwangjr.rxbus.RxBus
@@ -26,13 +26,13 @@ class MainNewActivity : MainBaseActivity() {
     }
 
     /**
-     * Holds one fragment per pager position, so OooO00o and getCurrentFragment return the same
+     * Holds one fragment per pager position, so getItem and getCurrentFragment return the same
      * instances.
      */
     private val fragmentCache = SparseArray<ParentFragment>()
-    private val pagerAdapter = object : o000oOoO(supportFragmentManager, 1) {
+    private val pagerAdapter = object : FragmentPagerAdapter(supportFragmentManager, 1) {
         override fun getCount(): Int { return 3 }
-        override fun OooO00o(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // A fragment is rebuilt only when its position has none yet or the cached one is
             // detached.
             if ((fragmentCache?.get(position) == null) || fragmentCache.get(position).isDetached) {
@@ -41,7 +41,7 @@ class MainNewActivity : MainBaseActivity() {
                                       0 -> MainConnectFragment3.create()
                                       // The store page exists only in a Chinese locale; otherwise
                                       // page 1 shows the same kind of page as page 2.
-                                      1 -> if (AppUtils.isChineseLocale()) MainStorePageFragment.create() else MainMineFragment.create()
+                                      1 -> if (AppUtils.isChineseLocale()) MainStorePageFragment.newInstance() else MainMineFragment.create()
                                       2 -> MainMineFragment.create()
                                       else -> MainConnectFragment3.create()
                                   })
@@ -60,7 +60,7 @@ class MainNewActivity : MainBaseActivity() {
             for (i in 0 until pagerAdapter.count) {
                 // This can create fragments that were not built yet, since it goes through the
                 // caching getter.
-                val parentFragment = pagerAdapter.OooO00o(i) as ParentFragment
+                val parentFragment = pagerAdapter.getItem(i) as ParentFragment
                 if (i == position) { parentFragment.onPageShown() } else { parentFragment.onPageHidden() }
             }
         }

@@ -210,7 +210,7 @@ class MainStorePageFragment : ParentFragment() {
                 itemView.findViewById<Group>(IdRes.groupInfoBottom).let {
                     // Read once when the holder is created. A later change to target does not
                     // affect holders that already exist.
-                    val target = RemoteConfig.instance.target
+                    val target = RemoteConfig.target
                     it.visibility = when (target) {
                         5 -> View.GONE
                         else -> View.VISIBLE

@@ -28,7 +28,7 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
         super.onPageFinished(it, url)
 
         // The match must be exact, so a redirect or a different query string skips the script.
-        if (url == RemoteConfig.instance.shopUrl) {
+        if (url == RemoteConfig.shopUrl) {
             // These use the page's own '$', escaped in the Kotlin string, to hide its sidebar
             // elements.
             it.loadUrl("javascript:\$('.main-sidebar').hide()")
@@ -99,11 +99,11 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
         // URL, so none from an earlier session remain.
         getWebView().clearCookies()
         getWebView().syncCookies(
-            RemoteConfig.instance.shopUrl,
+            RemoteConfig.shopUrl,
             us.getInstance().getCookies()
         )
         loadPage(
-            RemoteConfig.instance.shopUrl,
+            RemoteConfig.shopUrl,
             headers
         )
     }

@@ -43,7 +43,7 @@ class NotificationActivity : ParentActivity() {
             val decoration = SpacingItemDecoration(it, it, it)
             recycler.recycler.addItemDecoration(decoration)
         }
-        recycler.recycler.itemAnimator?.OooOo0O(0L)
+        recycler.recycler.itemAnimator?.setChangeDuration(0L)
 
         // The refresh lambda above reads this lateinit property only when it runs, not when it is
         // registered.

@@ -96,20 +96,20 @@ class OrderActivity : ParentActivity() {
 
     private fun requestPurchase() {
         withUserInfo {
-            purchaseDialog = if (RemoteConfig.target() == 5) {
+            purchaseDialog = if (RemoteConfig.target == 5) {
                 StaffPurchaseDialog(appContext())
             } else {
                 PurchaseDialog(appContext())
             }
             // The promo field is passed as typed, whether or not it was checked through btnPromo.
             purchaseDialog?.selectPlan(plan, findViewById<EditText>(R.id.inputPromo).text.toString())
-            purchaseDialog?.setPurchaseListener(object : BasePurchaseDialog.OnPurchaseSuccessListener {
+            purchaseDialog?.purchaseListener = object : BasePurchaseDialog.OnPurchaseSuccessListener {
                 override fun onSuccess() {
                     // A completed purchase closes both the dialog and this order screen.
                     purchaseDialog?.dismiss()
                     finish()
                 }
-            })
+            }
             purchaseDialog?.show()
         }
     }

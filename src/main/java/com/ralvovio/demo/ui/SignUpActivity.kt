@@ -44,20 +44,20 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
         super.onInit(savedInstanceState)
         // With code registration off, the code field is hidden but still read on submit, so
         // emailCode carries whatever that field holds.
-        if (!RemoteConfig.instance.isCodeRegister) {
+        if (!RemoteConfig.codeRegister) {
             findViewById<EditText>(R.id.inputCode).visibility = View.GONE
             findViewById<TextView>(R.id.btnSendCode).visibility = View.GONE
         }
         signUpViewModel = ViewModelProviders.of(this).get(UserSignUpViewModel::class.java)
-        signUpViewModel.setView(this)
+        signUpViewModel.view = this
         signUpViewModel.observerData(this, Observer { resource -> handleSignUpResult(resource) })
 
         codeViewModel = ViewModelProviders.of(this).get(UserCodeViewModel::class.java)
-        codeViewModel.setView(this)
+        codeViewModel.view = this
         codeViewModel.observerData(this, Observer { resource -> handleCodeResult(resource) })
 
         // The contact fields are hidden for targets 5, 6 and 7
-        findViewById<Group>(R.id.groupContact).visibility = if (RemoteConfig.instance.target != 5 && RemoteConfig.instance.target != 6 && RemoteConfig.instance.target != 7) View.VISIBLE else View.GONE
+        findViewById<Group>(R.id.groupContact).visibility = if (RemoteConfig.target != 5 && RemoteConfig.target != 6 && RemoteConfig.target != 7) View.VISIBLE else View.GONE
     }
 
     override fun onClick(view: View) {

@@ -12,8 +12,8 @@ import com.ralvovio.demo.utils.Bootstrapper
 import com.ralvovio.connect.NetworkChecker
 import com.ralvovio.presentation.bean.Config
 import com.ralvovio.presentation.remote.RemoteConfig
-import com.ralvovio.demo.SchedulerProvider
-import com.ralvovio.demo.UiScheduler
+import rx.schedulers.Schedulers
+import rx.android.schedulers.AndroidSchedulers
 
 /**
  * First screen. It initialises the app, runs the bootstrapper and then opens main or onboarding,
@@ -59,22 +59,22 @@ class SplashActivity : ParentActivity() {
 
         } else {
             // With a cached config, navigate at once and refresh it in the background
-            val isCached = RemoteConfig.instance.isInitialized()
+            val isCached = RemoteConfig.isInitialized
             if (isCached) {
                 navigateByStatus()
             }
             // The config fetch and host lookup run on the io scheduler, and results arrive on the
             // UI thread. Analytics starts only once a host is returned.
-            RemoteConfig.instance.fetchConfig()
+            RemoteConfig.fetchConfig()
                     .flatMap { fetchRemoteSource(it) }
-                    .subscribeOn(SchedulerProvider.io())
-                    .observeOn(UiScheduler.get())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext { initAnalytics(it) }
                     .subscribe({ proceedAfterFetch(isCached, it) }, { logFetchError(it) })
         }
     }
 
-    private fun fetchRemoteSource(config: Config) = RemoteConfig.instance.fetchAvailableHost()
+    private fun fetchRemoteSource(config: Config) = RemoteConfig.selectHost()
 
     private fun proceed() {
         navigateByStatus()
@@ -106,7 +106,7 @@ class SplashActivity : ParentActivity() {
      * main and onboarding.
      */
     fun navigateByStatus() {
-        if (RemoteConfig.instance.isLoginless()) {
+        if (RemoteConfig.isLoginless) {
             navigateToMain()
         } else {
             if (UserSession.SessionAccessor.instance.isSignedIn()) {

@@ -59,16 +59,16 @@ class PayType {
          * Read on every access, so later calls see changes to RemoteConfig.
          */
         private val target: Int?
-            get() = RemoteConfig.instance.target
+            get() = RemoteConfig.target
 
         fun alipay(): PayType {
             val name = ResourceManager.instance.getString(PayStringRes.pay_type_alipay)
-            val instance = RemoteConfig.instance
-            val system = instance.paymentConfig.alipay
+            val instance = RemoteConfig
+            val system = instance.paymentConfig?.alipay ?: PAY_SYSTEM_AUTO
             // The method starts as "ALIPAY_WAP" and keeps that value when the configured system
             // matches no branch below.
             val PayType = create(name, PAY_TYPE_ALIPAY, "ALIPAY_WAP", system)
-            val alipay = instance.paymentConfig.alipay
+            val alipay = instance.paymentConfig?.alipay ?: PAY_SYSTEM_AUTO
             val currentTarget = target
             // When target is 5, the method is always "alipay", whatever system is configured.
             if (currentTarget == null || currentTarget != 5) {
@@ -85,12 +85,12 @@ class PayType {
 
         fun wechat(): PayType {
             val name = ResourceManager.instance.getString(PayStringRes.pay_type_wechat)
-            val instance = RemoteConfig.instance
-            val system = instance.paymentConfig.wechat
+            val instance = RemoteConfig
+            val system = instance.paymentConfig?.wechat ?: PAY_SYSTEM_AUTO
             // The method starts as "WXPAY" and keeps that value when the configured system matches
             // no branch below. When target is 5, it is always "wxpay".
             val PayType = create(name, PAY_TYPE_WECHAT, "WXPAY", system)
-            val wechat = instance.paymentConfig.wechat
+            val wechat = instance.paymentConfig?.wechat ?: PAY_SYSTEM_AUTO
             val currentTarget = target
             if (currentTarget == null || currentTarget != 5) {
                 if (wechat == PAY_SYSTEM_MUGGLE) {

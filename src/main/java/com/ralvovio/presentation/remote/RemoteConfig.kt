@@ -9,12 +9,12 @@ import com.ralvovio.demo.AppHolder
 import com.ralvovio.demo.AppPreferences
 import com.ralvovio.demo.DebugLog
 import com.ralvovio.demo.HostProber
-import com.ralvovio.demo.HttpCall
-import com.ralvovio.demo.HttpCallback
-import com.ralvovio.demo.HttpClient
+import okhttp3.Call as HttpCall
+import okhttp3.Callback as HttpCallback
+import okhttp3.OkHttpClient as HttpClient
 import com.ralvovio.demo.HttpClientFactory
-import com.ralvovio.demo.HttpRequest
-import com.ralvovio.demo.HttpResponse
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse
 import com.ralvovio.demo.JsonParser
 import com.ralvovio.demo.KeyCodec
 import com.ralvovio.demo.KeyValueStore
@@ -25,8 +25,8 @@ import com.ralvovio.demo.SessionState
 import com.ralvovio.demo.SplashListener
 import com.ralvovio.demo.StringUtils
 import com.ralvovio.demo.TextCipher
-import com.ralvovio.demo.UiSchedulers
-import com.ralvovio.demo.WorkSchedulers
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 import com.ralvovio.presentation.bean.Animator
 import com.ralvovio.presentation.bean.Config
 import com.ralvovio.presentation.bean.Version
@@ -130,11 +130,11 @@ object RemoteConfig {
      */
     val validProxyLists: Observable<List<String>>
         get() {
-            return Observable.mergePair(
+            return Observable.merge(
                 fetchProxyList("https://mirror.example/androidpackagenamelist/raw/master/proxy.txt"),
                 fetchProxyList("https://raw.example/androidpackagenamelist/master/proxy.txt")
-            ).observeOn(UiSchedulers.mainThread())
-                .subscribeOn(WorkSchedulers.io())
+            ).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
         }
 
     val hasCrispKey: Boolean
@@ -254,8 +254,8 @@ object RemoteConfig {
     fun fetchVersion(): Observable<Version> =
         loadVersion(loadHostsFromSources())
             .onErrorResumeNext { throwable -> fallbackVersion(throwable) }
-            .observeOn(UiSchedulers.mainThread())
-            .subscribeOn(WorkSchedulers.background())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
 
     /**
      * Unless forced, the current base URL is left out, so the probe only looks for another
@@ -502,8 +502,8 @@ object RemoteConfig {
         // marker is turned into an error below, which sends fetchConfig and fetchVersion to their
         // fallback hosts.
         requests.add(Observable.timer(15000L, TimeUnit.MILLISECONDS).map { timeoutMarker })
-        return Observable.mergeAll(requests)
-            .firstMatching { response ->
+        return Observable.merge(requests)
+            .first { response ->
                 if (TextUtils.isEmpty(response)) false
                 else if (response === timeoutMarker) true
                 else true
@@ -531,7 +531,7 @@ object RemoteConfig {
             .filter { entity -> entity.delay >= 0L }
             .take(1)
             .map { entity -> entity.host }
-            .fallbackTo(Observable.just("https://panel.example/"))
+            .switchIfEmpty(Observable.just("https://panel.example/"))
             .doOnNext { host -> onHostChanged(host) }
     }
 

@@ -10,18 +10,18 @@ import androidx.lifecycle.Observer
 import com.hwangjr.rxbus.RxBus
 import com.ralvovio.demo.AccountApi
 import com.ralvovio.demo.AccountRepository
-import com.ralvovio.demo.AndroidSchedulers
 import com.ralvovio.demo.AppStore
 import com.ralvovio.demo.CredentialStore
 import com.ralvovio.demo.Observable
 import com.ralvovio.demo.PageView
 import com.ralvovio.demo.ResourceManager
-import com.ralvovio.demo.Schedulers
 import com.ralvovio.demo.Subscriber
 import com.ralvovio.presentation.exception.HttpAuthException
 import com.ralvovio.presentation.exception.HttpAuthExpireException
 import com.ralvovio.presentation.exception.HttpResponseException
 import com.ralvovio.presentation.remote.RemoteConfig
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -59,7 +59,7 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) :
      */
     fun destroy() {
         if (owner != null) {
-            data.OooOOOO(null)
+            data.postValue(null)
             data.removeObservers(owner!!)
         }
     }
@@ -70,16 +70,16 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) :
     }
 
     protected open fun postSuccess(data: T) {
-        this.data.OooOO0o(Resource.Success(data) as R)
+        this.data.setValue(Resource.Success(data) as R)
     }
 
     protected open fun postFailure(e: Throwable) {
-        this.data.OooOO0o(Resource.Failure(e) as R)
+        this.data.setValue(Resource.Failure(e) as R)
     }
 
     protected fun showMessage(msg: String) {
         // Messages travel as a Failure with code -1, so observers handle them like request errors.
-        data.OooOO0o(Resource.Failure(HttpResponseException(-1, msg)) as R)
+        data.setValue(Resource.Failure(HttpResponseException(-1, msg)) as R)
     }
 
     protected fun showMessage(resId: Int) {

@@ -20,7 +20,7 @@ class PayQueryViewModel(application: Application)
         // and amount 10, the fetched balance must be at least 15.
         fun checkMoney() =
             if(gross<=0f)Observable.just(false) else
-            netDataStore.balance.map {it.parseFloatOrNull()?:0f>= gross+current }
+            netDataStore.getBalance().map {it.parseFloatOrNull()?:0f>= gross+current }
         // An empty pid with a positive amount skips the code check.
         if(TextUtils.isEmpty(pid)&&gross>0){
             request(checkMoney())

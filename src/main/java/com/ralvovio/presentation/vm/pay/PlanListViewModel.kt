@@ -10,6 +10,6 @@ class PlanListViewModel(application: Application)
     : BaseViewModel<List<Plan>, Resource<List<Plan>>>(application) {
     fun list(){
         // The plan list is fetched again on each call and posted to data.
-        request(netDataStore.plans)
+        request(netDataStore.getPlans())
     }
 }

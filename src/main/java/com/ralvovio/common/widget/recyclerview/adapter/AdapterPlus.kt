@@ -1,0 +1,45 @@
+package com.ralvovio.common.widget.recyclerview.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+
+abstract class AdapterPlus<T>(context: Context) : RecyclerView.Adapter<BaseViewHolder<out T?>>() {
+    private val items = mutableListOf<T>()
+    private val inflater = LayoutInflater.from(context)
+
+    abstract fun onCreateViewHolder(group: ViewGroup?, viewType: Int, inflater: LayoutInflater?): BaseViewHolder<out T?>
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = onCreateViewHolder(parent, viewType, inflater)
+
+    override fun onBindViewHolder(holder: BaseViewHolder<out T?>, position: Int) {
+        @Suppress("UNCHECKED_CAST")
+        (holder as BaseViewHolder<T>).bindItem(position, items[position])
+    }
+
+    override fun getItemCount() = items.size
+
+    fun inflate(layoutId: Int, parent: ViewGroup?): View = inflater.inflate(layoutId, parent, false)
+
+    fun clear() {
+        items.clear()
+        notifyDataSetChanged()
+    }
+
+    // append false replaces the items, true adds the list after them.
+    private fun fill(list: List<T>?, append: Boolean) {
+        if (!append) items.clear()
+        list?.let { items.addAll(it) }
+        notifyDataSetChanged()
+    }
+
+    fun setData(list: List<T>?, append: Boolean) = fill(list, append)
+
+    fun setItems(list: List<T>?, append: Boolean) = fill(list, append)
+
+    fun addItems(list: List<T>?, append: Boolean) = fill(list, append)
+
+    fun addData(list: List<T>?) = fill(list, true)
+}

@@ -1,0 +1,5 @@
+package com.ralvovio.demo
+
+object AppFlags {
+    const val CODE_REGISTER_DEFAULT = false
+}

@@ -1,0 +1,6 @@
+package com.ralvovio.demo
+
+/**
+ * Base of the handlers.
+ */
+open class BaseHandler

@@ -1,0 +1,3 @@
+package com.ralvovio.demo.utils.adv
+
+enum class AdType { Native, Initialized, Splash, Banner, Incentive }

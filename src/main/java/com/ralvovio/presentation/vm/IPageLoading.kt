@@ -1,0 +1,9 @@
+package com.ralvovio.presentation.vm
+
+interface IPageLoading {
+    fun onLoading()
+
+    fun onLoadingSuccess()
+
+    fun onLoadingError()
+}
