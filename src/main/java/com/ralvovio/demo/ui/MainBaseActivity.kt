@@ -25,7 +25,8 @@ abstract class MainBaseActivity : ParentActivity() {
         RemoteConfig.fetchVersion().subscribe({ AppUpdater.showUpdateDialog(this) }, { it.printStackTrace() })
     }
 
-    // Signs in again with the stored credentials through the auto login path.
+    // Signs in again with the stored credentials through the auto login path; saving the new
+    // cookie announces the sign-in status.
     open fun onSignRequest(email: String) {
         val store = CredentialStore.getInstance()
         val editor = UserEditor()

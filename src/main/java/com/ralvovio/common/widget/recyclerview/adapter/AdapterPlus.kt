@@ -6,13 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-abstract class AdapterPlus<T>(context: Context) : RecyclerView.Adapter<BaseViewHolder<out T?>>() {
+// The context may be an activity before its onCreate, so the inflater is taken only when needed.
+abstract class AdapterPlus<T>(private val context: Context) : RecyclerView.Adapter<BaseViewHolder<out T?>>() {
     private val items = mutableListOf<T>()
-    private val inflater = LayoutInflater.from(context)
 
     abstract fun onCreateViewHolder(group: ViewGroup?, viewType: Int, inflater: LayoutInflater?): BaseViewHolder<out T?>
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = onCreateViewHolder(parent, viewType, inflater)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = onCreateViewHolder(parent, viewType, LayoutInflater.from(context))
 
     override fun onBindViewHolder(holder: BaseViewHolder<out T?>, position: Int) {
         @Suppress("UNCHECKED_CAST")
@@ -21,7 +21,7 @@ abstract class AdapterPlus<T>(context: Context) : RecyclerView.Adapter<BaseViewH
 
     override fun getItemCount() = items.size
 
-    fun inflate(layoutId: Int, parent: ViewGroup?): View = inflater.inflate(layoutId, parent, false)
+    fun inflate(layoutId: Int, parent: ViewGroup?): View = LayoutInflater.from(context).inflate(layoutId, parent, false)
 
     fun clear() {
         items.clear()
