@@ -28,7 +28,7 @@ class PanelServer(private val seedFile: File = File("stubs/panel/seed.json")) {
     class Payback(val id: String, val total: String, val user_id: String, val ref_get: String, val datetime: Long)
     private class Refusal(val status: Int, msg: String) : Exception(msg)
 
-    private val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
+    private val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").disableHtmlEscaping().create()
     private lateinit var server: HttpServer
     private lateinit var seed: JsonObject
     lateinit var baseUrl: String
@@ -42,6 +42,10 @@ class PanelServer(private val seedFile: File = File("stubs/panel/seed.json")) {
     val resetCodes = mutableMapOf<String, String>() // last password-reset code sent to each address
     private val sessions = mutableMapOf<String, Account>() // cookie value -> user
     val plans get() = seed.getAsJsonArray("plans").map { it.asJsonObject }
+    val config: JsonObject get() = seed.getAsJsonObject("config") // tests may change it, then re-fetch the config
+    val version: JsonObject get() = seed.getAsJsonObject("version") // likewise, then re-fetch the version
+    val requests = mutableListOf<Pair<String, Map<String, String>>>() // every request's path and parameters
+    private val expired = mutableSetOf<String>() // cookies whose sessions answer 403
 
     fun start(): PanelServer {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -54,6 +58,9 @@ class PanelServer(private val seedFile: File = File("stubs/panel/seed.json")) {
     }
 
     fun stop() = server.stop(0)
+
+    // A test's own call: every session so far has expired.
+    fun expireSessions() = expired.addAll(sessions.keys)
 
     fun usePanelHost() {
         System.setProperty("panel.host", baseUrl)
@@ -73,6 +80,7 @@ class PanelServer(private val seedFile: File = File("stubs/panel/seed.json")) {
         var status = 200
         val body = try {
             val params = params(x.requestURI.rawQuery) + params(x.requestBody.readBytes().toString(Charsets.UTF_8))
+            requests += x.requestURI.path.trimStart('/') to params
             route(x, x.requestURI.path.trimStart('/'), params)
         } catch (e: Exception) {
             status = (e as? Refusal)?.status ?: 500
@@ -125,6 +133,7 @@ class PanelServer(private val seedFile: File = File("stubs/panel/seed.json")) {
         val cookie = x.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }.map { it.trim() }
                 .firstOrNull { it.startsWith("session=") }
         val u = sessions[cookie] ?: refuse(401, "Not signed in")
+        if (cookie in expired) refuse(403, "Session expired")
         return when (path) {
             "api/v1/user/info" -> mapOf("user" to userJson(u, null), "gravatar" to "${baseUrl}avatar/" + md5(email(u)), "info" to
                     mapOf("notification" to seed["notification"], "subUrl" to "${baseUrl}link/", "ssrSubToken" to u.subToken))

@@ -40,7 +40,7 @@ class DownloadDialog private constructor(private val ctx: Context) {
             .setIcon(icon)
             .setTitle(listOfNotNull(versionName, versionCode).joinToString(" · "))
             .setMessage(content)
-            .setPositiveButton(android.R.string.ok) { _, _ -> download() }
+            .setPositiveButton(R.string.dialog_download) { _, _ -> download() }
             .setCancelable(!forceUpload && dismissable)
             .show()
         dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.setTextColor(titleColor)

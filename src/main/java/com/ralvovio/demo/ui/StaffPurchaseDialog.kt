@@ -43,8 +43,8 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
             lastDate = UserSession.SessionAccessor.instance.date
         } else {
             // Succeeds when the session timestamp has grown or its date is later than the recorded
-            // one.
-            if (UserSession.SessionAccessor.instance.timestamp > lastCheckTime || UserSession.SessionAccessor.instance.date?.after(lastDate) == true)
+            // one (any date counts when none was recorded).
+            if (UserSession.SessionAccessor.instance.timestamp > lastCheckTime || UserSession.SessionAccessor.instance.date?.after(lastDate ?: Date(0)) == true)
                 onPurchaseSucceeded()
         }
     }

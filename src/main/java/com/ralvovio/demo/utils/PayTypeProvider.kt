@@ -7,7 +7,7 @@ import com.ralvovio.presentation.bean.Payment
 
 class PayTypeProvider private constructor() {
     // The pay types the remote payment config leaves enabled.
-    fun getPayTypes(): List<PayType> = listOf(PayType.alipay(), PayType.wechat()).filter { it.system != PayType.PAY_SYSTEM_DISABLE }
+    fun getPayTypes(): List<PayType> = listOf(PayType.alipay(), PayType.wechat(), PayType.crypt()).filter { it.system != PayType.PAY_SYSTEM_DISABLE }
 
     // Shows the payment's QR code; a null payment shows nothing.
     fun handlePayment(activity: ParentActivity, payment: Payment?, amount: String, listener: CheckoutDialog.OnCheckoutResultListener? = null) {
