@@ -40,8 +40,12 @@ abstract class PanelTest {
         return email
     }
 
+    /** Idles first: a main-looper message dropped at teardown would stall an rx observeOn (RxBus) in later tests. */
     @After
-    fun stopPanel() = panel.stop()
+    fun stopPanel() {
+        shadowOf(Looper.getMainLooper()).idle()
+        panel.stop()
+    }
 
     /** Idles the main looper until the condition holds (work runs on rx io threads). */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {

@@ -120,7 +120,7 @@ object RemoteConfig {
         get() = (readInt("checkin", 1) ?: 1) == 1
 
     val shopUrl: String
-        get() = "$baseUrl/user/shop"
+        get() = "${baseUrl}user/shop"
 
     val animator: List<Animator>?
         get() = JsonParser.parseList(animatorJson, Animator::class.java)
