@@ -45,6 +45,11 @@ class PurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
 
     override fun onPaymentCreated(payment: Payment?) {
         super.onPaymentCreated(payment)
-        PayTypeProvider.instance.handlePayment(activity, payment, amount.toString())
+        // A checkout confirmed as paid completes the purchase.
+        PayTypeProvider.instance.handlePayment(activity, payment, amount.toString(), object : CheckoutDialog.OnCheckoutResultListener {
+            override fun onResult(success: Boolean) {
+                if (success) onPurchaseSucceeded()
+            }
+        })
     }
 }

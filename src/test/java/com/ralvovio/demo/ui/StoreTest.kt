@@ -67,11 +67,11 @@ class StoreTest : PanelTest() {
         return ShadowDialog.getLatestDialog() as BasePurchaseDialog
     }
 
-    private fun checkout(d: BasePurchaseDialog, type: Int = 0): CheckoutDialog {
+    private fun checkout(d: BasePurchaseDialog, type: Int = 0, listen: Boolean = true): CheckoutDialog {
         row(d.findViewById(R.id.recycler), type).performClick()
         idleUntil { (ShadowDialog.getLatestDialog() as? CheckoutDialog)?.isShowing == true }
         return (ShadowDialog.getLatestDialog() as CheckoutDialog).apply {
-            resultListener = object : CheckoutDialog.OnCheckoutResultListener { override fun onResult(success: Boolean) { results += success } }
+            if (listen) resultListener = object : CheckoutDialog.OnCheckoutResultListener { override fun onResult(success: Boolean) { results += success } }
         }
     }
 
@@ -152,14 +152,16 @@ class StoreTest : PanelTest() {
         val types = d.findViewById<RecyclerView>(R.id.recycler)
         assertEquals(listOf("Alipay", "WeChat Pay", "USDT-Trc20"), (0..2).flatMap { row(types, it).texts(R.id.textName) })
         assertEquals(3, types.adapter!!.itemCount)
-        checkout(d, 1)
-        assertEquals(8.0, panel.payments.getValue("1").amount, 0.001)
         d.findViewById<View>(R.id.btnConfirm).performClick()
         idleUntil { toast() == "Payment failed" }
         panel.users[0].money = 50.0
         d.findViewById<View>(R.id.btnConfirm).performClick()
         idleUntil { a.isFinishing }
         assertEquals("Purchase successful" to 42.0, toast() to panel.users[0].money)
+        val b = order("WELCOME20").get()
+        checkout(purchase(b), 1, listen = false).also { panel.markPaid("1") }.findViewById<View>(R.id.btnConfirm).performClick()
+        idleUntil { b.isFinishing }
+        assertEquals("Purchase successful" to 8.0, toast() to panel.payments.getValue("1").amount)
     }
 
     @Test // d: staff dialog (target 5): confirm on onRestart after an outside payment; the balance button
