@@ -16,6 +16,4 @@ object ConnectSettings {
     fun setAclUrl(url: String?) {
         aclUrl = url
     }
-
-    fun getAclUrl(): String? = aclUrl
 }

@@ -8,7 +8,8 @@ import com.ralvovio.presentation.bean.User
 class AppStore private constructor() {
     private val store = KeyValueStore("app_store")
 
-    val balance: String? get() = store.getString("token", null)
+    // The balance last fetched, else the one in the saved user info.
+    val balance: String? get() = store.getString("token", null) ?: user?.money
     val cookie: String? get() = store.getString("cookie", null)
     val user: User? get() = store.getObject("user", User::class.java)
 

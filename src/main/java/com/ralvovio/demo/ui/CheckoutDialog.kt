@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.lifecycle.ViewModelProviders
 
 import com.ralvovio.common.widget.dialog.BottomSheetDialog
 import com.ralvovio.demo.DebugLog
@@ -57,7 +56,7 @@ class CheckoutDialog(cont: Context) : BottomSheetDialog(cont) {
         findViewById<ImageView>(IdRes.btnClose).setOnClickListener { this.onCloseClick(it) }
         findViewById<Button>(IdRes.btnConfirm).setOnClickListener { this.onConfirmClick(orderId, amount, it) }
 
-        payQueryViewModel = ViewModelProviders.of(activity).get(PayQueryViewModel::class.java)
+        payQueryViewModel = PayQueryViewModel(activity.application)
         payQueryViewModel?.observerData(activity) { this.onQueryResult(it) }
     }
 

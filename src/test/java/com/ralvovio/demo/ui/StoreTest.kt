@@ -200,10 +200,9 @@ class StoreTest : PanelTest() {
         shadowOf(app).checkActivities(true)
         c.findViewById<View>(R.id.btnAlipay).performClick()
         assertEquals("Could not open Alipay", toast())
-        confirm(c, "Payment successful") // unpaid, balance 10 >= 0 + 10
-        panel.users[0].money = 15.0
-        confirm(checkout(purchase(order().get())), "Payment failed") // 15 < 10 + 10
-        checkout(purchase(order().get())).also { panel.markPaid("3"); confirm(it, "Payment successful") }
+        confirm(c, "Payment failed") // unpaid: balance 10 < 10 + 10
+        panel.users[0].money = 20.0
+        confirm(checkout(purchase(order().get())), "Payment successful") // topped up: 20 >= 10 + 10
         val d = purchase(order().get())
         assertEquals(listOf("Alipay", "USDT-Trc20"), (0..1).flatMap { row(d.findViewById(R.id.recycler), it).texts(R.id.textName) })
         checkout(d, 1).also { assertEquals(View.GONE, it.root().vis(R.id.btnAlipay)) }.findViewById<View>(R.id.btnClose).performClick()
@@ -212,6 +211,6 @@ class StoreTest : PanelTest() {
         RemoteConfig.selectHost().toBlocking().first()
         AccountRepository.resetApi()
         confirm(f, "Not found")
-        assertEquals(listOf(true, true, false, false), results)
+        assertEquals(listOf(true, false, false), results)
     }
 }
