@@ -66,10 +66,10 @@ class AppStartTest : PanelTest() {
     fun offlineWaitsTwoSecondsAndNavigatesWithoutFetching() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         start()
-        Thread.sleep(500)
-        looper.idleFor(Duration.ofMillis(1900))
+        looper.idle()
         assertNull(next())
-        looper.idleFor(Duration.ofMillis(200))
+        assertTrue(panel.requests.isEmpty())
+        looper.idleFor(Duration.ofMinutes(1)) // the countdown's ticks are timed by the real clock: go well past 2 s
         assertEquals(SignUpActivity::class.java.name, next())
         assertTrue(panel.requests.isEmpty())
         assertEquals("", RemoteConfig.email)

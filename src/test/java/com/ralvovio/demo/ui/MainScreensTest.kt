@@ -21,8 +21,10 @@ import com.ralvovio.stubs.panel.PanelServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -31,7 +33,12 @@ import java.util.Date
 import java.util.Locale
 
 class MainScreensTest : PanelTest() {
-    private fun main() = Robolectric.buildActivity(MainNewActivity::class.java).setup().get()
+    private val mains = mutableListOf<ActivityController<MainNewActivity>>()
+
+    @After // the activity and its pages listen on RxBus: stop them before the next test
+    fun closeMains() = mains.forEach { it.pause().stop().destroy() }
+
+    private fun main() = Robolectric.buildActivity(MainNewActivity::class.java).setup().also { mains += it }.get()
     private val MainNewActivity.pager get() = findViewById<NoScrollViewPager>(R.id.viewPager)
     private fun MainNewActivity.nav(id: Int) { findViewById<BottomNavigationView>(R.id.bottomNavigate).selectedItemId = id }
     private fun swipes(v: View) = v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))

@@ -17,12 +17,14 @@ import com.ralvovio.presentation.remote.RemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,8 +34,13 @@ class WebAndFeedbackTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun feedback() = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
 
+    private var host: ActivityController<AppCompatActivity>? = null
+
     @Before
     fun init() = AppInitializer.init(app)
+
+    @After // the store page listens on RxBus: stop it before the next test
+    fun close() { host?.pause()?.stop()?.destroy() }
 
     @Test // a: crisp URL with the account or social e-mail (completed without "@") and nickname; toolbar hidden
     fun customerService() {
@@ -52,7 +59,7 @@ class WebAndFeedbackTest {
 
     @Test // b: nothing while signed out; on sign-in the shop with fresh session cookies; sidebar script on exact URL; reload
     fun storePage() {
-        val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also { host = it }.get()
         val f = MainStorePageFragmentOld()
         a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
         val web = shadowOf(f.getWebView())

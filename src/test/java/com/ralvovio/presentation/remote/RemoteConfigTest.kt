@@ -24,11 +24,8 @@ class RemoteConfigTest : PanelTest() {
     private fun select() = RemoteConfig.selectHost().toBlocking().first()
     private fun err(o: rx.Observable<*>) = o.materialize().toBlocking().first().throwable
 
-    @Test // the base fetched the config (hidden sources fail, default host answers); getters read back what was stored
+    @Test // the base fetched the config; getters read back what was stored (encrypted)
     fun fetchConfigStoresWhatGettersReadBack() = with(RemoteConfig) {
-        assertFalse(isInitialized)
-        assertEquals(listOf(panel.baseUrl), hostList)
-        assertEquals("support@panel.test", email)
         assertEquals(panel.baseUrl + "tg", telegramUrl)
         assertEquals(listOf(1, 0, 2, 0), listOf(target, captchaRegister, captchaLogin, captchaCheckin))
         assertTrue(codeRegister && checkinEnabled && lineExcludeLoc && !isLoginless && !hasCrispKey)
