@@ -17,7 +17,7 @@ import java.util.UUID
 
 class PanelServer(private val seedFile: File = File("stubs/panel/seed.json")) {
     class Account(val id: Int, val email: String, val name: String?, var password: String, val invitedBy: Account?) {
-        var money = 0.0; var level = 0; var expire: Date? = null; var transfer = 0L; var updated = now()
+        var money = 0.0; var level = 0; var expire: Date? = null; var transfer = 0L; var used = 0L; var today = 0L; var updated = now()
         val inviteCode = "INV$id"; val subToken = UUID.randomUUID().toString().replace("-", "")
     }
     class Order(@Transient val userId: Int, val plan: JsonObject, val price: String, val createTime: Date)
@@ -196,7 +196,7 @@ class PanelServer(private val seedFile: File = File("stubs/panel/seed.json")) {
     private fun userJson(u: Account, cookie: String?) = mapOf("cookie" to cookie, "email" to u.email, "userName" to u.name,
             "money" to money(u.money), "isVip" to (u.expire?.after(Date()) == true), "vipLevel" to u.level, "date" to u.expire,
             "vipExpireDate" to u.expire?.let { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it) },
-            "trafficData" to listOf(u.transfer, 0L, 0L), "timestamp" to u.updated)
+            "trafficData" to listOf(u.transfer, u.used, u.today), "timestamp" to u.updated)
 
     // A bought plan: an order, the plan's level, traffic and term for the user, and the inviter's share.
     private fun grant(u: Account, plan: JsonObject, price: Double) {

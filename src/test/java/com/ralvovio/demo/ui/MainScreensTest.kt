@@ -100,14 +100,14 @@ class MainScreensTest : PanelTest() {
         a.nav(R.id.actionAbout)
         val v = a.getCurrentFragment()!!.view!!
         buy("1")
+        val u = panel.users[0].also { it.used = 25L shl 30; it.today = 1L shl 30 }
         AccountRepository.info().toBlocking().first()
         idleUntil { text(v, R.id.textName) == "Tester" }
-        val u = panel.users[0]
         assertEquals(listOf("VIP level 1", "Email: ${u.email}", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(u.expire),
-                "100.00 GB", "0.00 B", "0.00 B", "0.00 B / 100.00 GB", "20.00"),
+                "100.00 GB", "25.00 GB", "1.00 GB", "25.00 GB / 100.00 GB", "20.00"),
                 listOf(R.id.textVip, R.id.textEmail, R.id.textVipExpireDate, R.id.textTrafficTotal, R.id.textTrafficUsed,
                         R.id.textTrafficToday, R.id.textTrafficProgress, R.id.textMoney).map { text(v, it) })
-        assertEquals(3, v.findViewById<ProgressBar>(R.id.progressTraffic).progress)
+        assertEquals(25, v.findViewById<ProgressBar>(R.id.progressTraffic).progress)
         assertTrue((v.findViewById<View>(R.id.image).tag as String).startsWith(panel.baseUrl + "avatar/"))
         AppStore.get().logout()
         idleUntil { text(v, R.id.textName) == "" }
