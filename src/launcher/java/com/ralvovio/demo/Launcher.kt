@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ralvovio.presentation.remote.RemoteConfig
 import com.ralvovio.stubs.panel.PanelServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,7 @@ class Launcher {
             intent = Screens.next(if (n == 0) 20_000 else 5_000)
             Screens.show(activity, "${++n}-${cls.simpleName}")
         }
+        println("== The app's panel host, from the stand-in's config: ${RemoteConfig.baseUrl} (stand-in at ${panel.baseUrl})")
         panel.stop()
     }
 }
