@@ -136,7 +136,8 @@ class PanelServer(private val seedFile: File = File("stubs/panel/seed.json")) {
         if (cookie in expired) refuse(403, "Session expired")
         return when (path) {
             "api/v1/user/info" -> mapOf("user" to userJson(u, null), "gravatar" to "${baseUrl}avatar/" + md5(email(u)), "info" to
-                    mapOf("notification" to seed["notification"], "subUrl" to "${baseUrl}link/", "ssrSubToken" to u.subToken))
+                    mapOf("notification" to seed["notification"], "subUrl" to "${baseUrl}link/", "ssrSubToken" to u.subToken),
+                    "subLink" to mapOf("v2ray" to "${baseUrl}sub/${u.subToken}/v2ray", "clash" to "${baseUrl}sub/${u.subToken}/clash"))
             "api/v1/user/invite" -> paybacks[u.id].orEmpty().let { list ->
                 mapOf("code" to mapOf("code" to u.inviteCode), "invite_num" to users.count { it.invitedBy == u }.toString(),
                         "code_payback" to money(seed["inviteRate"].asDouble), "host" to baseUrl,

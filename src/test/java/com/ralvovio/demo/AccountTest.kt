@@ -198,6 +198,11 @@ class AccountTest : PanelTest() {
         val links = KeyValueStore("app_store").getObject("sub_links", SubLink::class.java)!!
         val base = panel.baseUrl + "link/" + panel.users[0].subToken
         assertEquals(listOf("$base?list=shadowrocket&extend=1", "$base?clash=1"), listOf(links.v2ray, links.clash))
+        panel.config.addProperty("target", 3)
+        RemoteConfig.fetchConfig().toBlocking().first()
+        repo.info().toBlocking().first()
+        val sent = KeyValueStore("app_store").getObject("sub_links", SubLink::class.java)!!
+        assertEquals(panel.baseUrl + "sub/" + panel.users[0].subToken + "/clash", sent.clash)
     }
 
     @Test // e
