@@ -63,6 +63,7 @@ class MainScreensTest : PanelTest() {
         signUp()
         val a = main()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(panel.version["content"].asString, ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
         assertEquals(3, a.pager.adapter!!.count)
         assertFalse(swipes(a.pager))
         assertEquals("Not connected\n1 routing rules", text(a.getCurrentFragment()!!.view!!, R.id.textStatus))
