@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonArray
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -193,7 +194,7 @@ class StoreTest : PanelTest() {
         val url = "${panel.baseUrl}pay/1"
         val bmp = (c.findViewById<ImageView>(R.id.imageCode).drawable as BitmapDrawable).bitmap
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        assertEquals(url, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text)
+        assertEquals(url, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))), mapOf(DecodeHintType.PURE_BARCODE to true)).text)
         assertEquals(listOf("￥10.0"), c.root().texts(R.id.textMoney))
         c.findViewById<View>(R.id.btnAlipay).performClick()
         assertEquals("alipays://platformapi/startapp?saId=10000007&qrcode=" + Uri.encode(url), shadowOf(app).nextStartedActivity.dataString)
