@@ -1,6 +1,7 @@
 // The start: the stand-in panel server and the app from its manifest's launcher activity, under Robolectric.
 // It does the host's part: starts that activity, follows each activity it opens, prints each screen it reaches
-// and saves a PNG of it in target/screens. Run: mvn -q test -Dtest=Launcher
+// and saves a PNG of it in target/screens. Then it walks as a new user (sign-up, Mine, a plan, Mine's screens).
+// Run: mvn -q test -Dtest=Launcher
 package com.ralvovio.demo
 
 import android.app.Activity
@@ -10,7 +11,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ralvovio.demo.ui.MainNewActivity
+import com.ralvovio.demo.ui.SplashActivity
 import com.ralvovio.presentation.remote.RemoteConfig
 import com.ralvovio.stubs.panel.PanelServer
 import org.junit.Test
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,22 +35,65 @@ class Launcher {
     fun run() {
         val panel = PanelServer().start().also { it.usePanelHost() }
         val app = RuntimeEnvironment.getApplication()
-        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        var n = 0
-        while (intent != null && n < 5) {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val signUp = follow(launch, 20_000)
+        println("== The app's panel host, from the stand-in's config: ${RemoteConfig.baseUrl} (stand-in at ${panel.baseUrl})")
+        // A new user's walk: sign up with the code the stand-in e-mails, open the app again, open Mine, buy the
+        // first plan from its Plans row (with a balance the panel's admin gives), then open each of Mine's rows.
+        val email = "demo@panel.test"
+        mapOf(R.id.inputNickname to "Demo", R.id.inputUsername to email, R.id.inputPassword to "secret1")
+            .forEach { (id, text) -> signUp.findViewById<EditText>(id).setText(text) }
+        signUp.findViewById<View>(R.id.btnSendCode).performClick()
+        Screens.until { panel.emailCodes[email] != null }
+        signUp.findViewById<EditText>(R.id.inputCode).setText(panel.emailCodes[email])
+        signUp.findViewById<View>(R.id.btnSubmit).performClick()
+        Screens.until { signUp.isFinishing }
+        panel.users.single().money = 50.0
+        val main = follow(launch, 20_000) as MainNewActivity
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigate).selectedItemId = R.id.actionAbout
+        Screens.show(main, "${++n}-Mine")
+        val mine = main.getCurrentFragment()!!.view!!
+        mine.findViewById<View>(R.id.btnStore).performClick()
+        val order = follow(Screens.next(2_000)).let { it.window.decorView.findViewById<View>(R.id.btnPurchase).performClick(); follow(Screens.next(2_000)) }
+        order.findViewById<View>(R.id.btnPurchase).performClick()
+        (ShadowDialog.getLatestDialog()).findViewById<View>(R.id.btnConfirm).performClick()
+        Screens.until { order.isFinishing && mine.findViewById<TextView>(R.id.textEmail).text.isNotEmpty() }
+        Screens.show(main, "${++n}-Mine-with-a-plan")
+        for (row in listOf(R.id.btnOrders, R.id.btnNotifications, R.id.btnCustomerService, R.id.btnFeedback)) {
+            mine.findViewById<View>(row).performClick()
+            follow(Screens.next(2_000))
+        }
+        panel.stop()
+    }
+
+    private var n = 0
+
+    /** Starts the activity, follows each activity it opens, and prints and saves each screen; returns the last. */
+    private fun follow(first: Intent?, firstWait: Long = 2_000): Activity {
+        var intent = first
+        var activity: Activity? = null
+        while (intent != null) {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-            val activity = Robolectric.buildActivity(cls, intent).setup().get()
-            intent = Screens.next(if (n == 0) 20_000 else 5_000)
+            activity = Robolectric.buildActivity(cls, intent).setup().get()
+            intent = Screens.next(if (activity is SplashActivity) firstWait else 2_000)
             Screens.show(activity, "${++n}-${cls.simpleName}")
         }
-        println("== The app's panel host, from the stand-in's config: ${RemoteConfig.baseUrl} (stand-in at ${panel.baseUrl})")
-        panel.stop()
+        return activity!!
     }
 }
 
 /** Idles the main looper until the app opens another activity, and prints and saves screens. */
 object Screens {
+    fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
     fun next(timeoutMillis: Long): Intent? {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val end = System.currentTimeMillis() + timeoutMillis

@@ -96,6 +96,7 @@ class AccountTest : PanelTest() {
         ShadowToast.reset()
         a.v<View>(R.id.btnSubmit).performClick()
         idleUntil { toast() == "This e-mail is already registered" }
+        assertEquals(1, ShadowToast.shownToastCount()) // issue 11e: shown once
         assertFalse(a.isFinishing)
 
         val eye = a.v<View>(R.id.btnPasswordDisplay)

@@ -57,6 +57,8 @@ class AppStartTest : PanelTest() {
         assertEquals(MainNewActivity::class.java.name, opened())
         AppStore.get().clearSession()
         panel.config.addProperty("loginless", 1)
+        start()
+        assertEquals(SignUpActivity::class.java.name, opened()) // issue 11c: loginless with no link
         panel.config.addProperty("loginlessLink", "vmess://a")
         start()
         assertEquals(MainNewActivity::class.java.name, opened())

@@ -101,6 +101,9 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
         }
     }
 
+    // The observers below show the refusals, so a view model failure only hides the loading.
+    override fun onFailure(msg: String?) = hideLoading()
+
     private fun handleSignUpResult(result: Resource<*>) {
         when (result) {
             is Resource.Success<*> -> {

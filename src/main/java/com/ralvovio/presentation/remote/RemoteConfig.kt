@@ -99,7 +99,7 @@ object RemoteConfig {
         get() = readInt("captcha_r", 1) ?: 1
 
     val loginlessLinks: List<String>?
-        get() = readString("loginlessLink")?.split(",")
+        get() = readString("loginlessLink")?.split(",")?.filter { it.isNotEmpty() }
 
     val telegramUrl: String
         get() = readString("tg", "https://chat.example/invite") ?: ""

@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -94,15 +95,14 @@ class MainScreensTest : PanelTest() {
         }
     }
 
-    @Test // b: VIP fields after user_info_updated; name and e-mail cleared on sign_in_status_changed
+    @Test // b, issue 11a: shown to a user who bought a plan, the page loads the info; VIP fields; cleared on sign-out
     fun minePage() {
         signUp()
+        buy("1")
+        val u = panel.users[0].also { it.used = 25L shl 30; it.today = 1L shl 30 }
         val a = main()
         a.nav(R.id.actionAbout)
         val v = a.getCurrentFragment()!!.view!!
-        buy("1")
-        val u = panel.users[0].also { it.used = 25L shl 30; it.today = 1L shl 30 }
-        AccountRepository.info().toBlocking().first()
         idleUntil { text(v, R.id.textName) == "Tester" }
         assertEquals(listOf("VIP level 1", "Email: ${u.email}", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(u.expire),
                 "100.00 GB", "25.00 GB", "1.00 GB", "25.00 GB / 100.00 GB", "20.00"),
@@ -113,6 +113,16 @@ class MainScreensTest : PanelTest() {
         AppStore.get().logout()
         idleUntil { text(v, R.id.textName) == "" }
         assertEquals("", text(v, R.id.textEmail))
+    }
+
+    @Test // issue 11b: each row of the account page opens its screen
+    fun minePageRows() {
+        signUp()
+        val v = main().also { it.nav(R.id.actionAbout) }.getCurrentFragment()!!.view!!
+        assertEquals(listOf(StoreActivity::class.java, OrderListActivity::class.java, NotificationActivity::class.java,
+                CustomerServiceActivity::class.java, FeedbackActivity::class.java).map { it.name },
+                listOf(R.id.btnStore, R.id.btnOrders, R.id.btnNotifications, R.id.btnCustomerService, R.id.btnFeedback)
+                        .map { v.findViewById<View>(it).performClick(); shadowOf(app).nextStartedActivity.component!!.className })
     }
 
     @Test // c: failure view with retry (loading), empty view, refresh lists the panel's order

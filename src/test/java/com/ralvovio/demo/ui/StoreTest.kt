@@ -195,7 +195,7 @@ class StoreTest : PanelTest() {
         val bmp = (c.findViewById<ImageView>(R.id.imageCode).drawable as BitmapDrawable).bitmap
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         assertEquals(url, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))), mapOf(DecodeHintType.PURE_BARCODE to true)).text)
-        assertEquals(listOf("￥10.0"), c.root().texts(R.id.textMoney))
+        assertEquals(listOf("￥10.00"), c.root().texts(R.id.textMoney))
         c.findViewById<View>(R.id.btnAlipay).performClick()
         assertEquals("alipays://platformapi/startapp?saId=10000007&qrcode=" + Uri.encode(url), shadowOf(app).nextStartedActivity.dataString)
         shadowOf(app).checkActivities(true)
