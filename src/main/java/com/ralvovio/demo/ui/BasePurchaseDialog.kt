@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 
@@ -22,10 +23,12 @@ import com.ralvovio.demo.SpacingItemDecoration
 import com.ralvovio.demo.StringRes
 import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.utils.PayTypeProvider
+import com.ralvovio.presentation.bean.PayRequestEditor
 import com.ralvovio.presentation.bean.PayType
 import com.ralvovio.presentation.bean.Payment
 import com.ralvovio.presentation.bean.Plan
 import com.ralvovio.presentation.bean.Promo
+import com.ralvovio.presentation.bean.PurchaseEditor
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.pay.PayRequestViewModel
 import com.ralvovio.presentation.vm.pay.PromoViewModel
@@ -173,10 +176,28 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
         onConfirm()
     }
 
+    // Buys the plan with the balance.
     protected open fun onConfirm() {
+        activity.showLoading()
+        val editor = PurchaseEditor()
+        editor.planId = plan?.id
+        editor.promo = promoCode
+        editor.autoReset = findViewById<SwitchCompat>(IdRes.swithchAutoSubscribe).isChecked
+        purchaseViewModel.purchase(editor)
     }
 
+    // Asks for a payment with the chosen pay type.
     protected open fun onPayTypeSelected() {
+        activity.showLoading()
+        val editor = PayRequestEditor()
+        editor.planId = plan?.id
+        editor.promo = promoCode
+        editor.autoReset = findViewById<SwitchCompat>(IdRes.swithchAutoSubscribe).isChecked
+        // No pay type selected sends an empty payment value.
+        editor.payment = payType?.value ?: ""
+        editor.price = amount.toString()
+        editor.payType = payType
+        payRequestViewModel[editor]
     }
 
     protected open fun onPaymentCreated(payment: Payment?) {

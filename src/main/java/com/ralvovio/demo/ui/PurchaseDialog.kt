@@ -2,13 +2,10 @@ package com.ralvovio.demo.ui
 
 import android.content.Context
 import android.widget.TextView
-import androidx.appcompat.widget.SwitchCompat
 import com.ralvovio.demo.IdRes
 import com.ralvovio.demo.PriceFormatter
 import com.ralvovio.demo.utils.PayTypeProvider
-import com.ralvovio.presentation.bean.PayRequestEditor
 import com.ralvovio.presentation.bean.Payment
-import com.ralvovio.presentation.bean.PurchaseEditor
 
 /**
  * Purchase dialog that shows the balance. Confirm buys with the balance; a chosen pay type asks
@@ -18,29 +15,6 @@ class PurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
     override fun onPaymentFinished() {
         super.onPaymentFinished()
         findViewById<TextView>(IdRes.textBalance).text = PriceFormatter.instance.format(balance)
-    }
-
-    override fun onConfirm() {
-        super.onConfirm()
-        activity.showLoading()
-        val editor = PurchaseEditor()
-        editor.planId = plan?.id
-        editor.promo = promoCode
-        editor.autoReset = findViewById<SwitchCompat>(IdRes.swithchAutoSubscribe).isChecked
-        purchaseViewModel.purchase(editor)
-    }
-
-    override fun onPayTypeSelected() {
-        super.onPayTypeSelected()
-        activity.showLoading()
-        val editor = PayRequestEditor()
-        editor.planId = plan?.id
-        editor.promo = promoCode
-        editor.autoReset = findViewById<SwitchCompat>(IdRes.swithchAutoSubscribe).isChecked
-        editor.payment = payType?.value ?: ""
-        editor.price = amount.toString()
-        editor.payType = payType
-        payRequestViewModel[editor]
     }
 
     override fun onPaymentCreated(payment: Payment?) {

@@ -4,16 +4,13 @@ import android.content.Context
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.demo.DebugLog
 import com.ralvovio.demo.R
 import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.utils.PayTypeProvider
-import com.ralvovio.presentation.bean.PayRequestEditor
 import com.ralvovio.presentation.bean.Payment
-import com.ralvovio.presentation.bean.PurchaseEditor
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.pay.PayOrderViewModel
 import java.util.Date
@@ -67,20 +64,6 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
         payOrderViewModel.observerData(activity, Observer { handlePayResult(it) })
     }
 
-    override fun onPayTypeSelected() {
-        super.onPayTypeSelected()
-        activity.showLoading()
-        val editor = PayRequestEditor()
-        editor.planId = plan?.id
-        editor.promo = promoCode
-        editor.autoReset = findViewById<SwitchCompat>(R.id.swithchAutoSubscribe).isChecked
-        // No pay type selected sends an empty payment value.
-        editor.payment = payType?.value ?: ""
-        editor.price = amount.toString()
-        editor.payType = payType
-        payRequestViewModel[editor]
-    }
-
     private fun handlePayResult(result: Resource<*>) {
         // Loading is hidden for every result, including states the when below ignores.
         activity.hideLoading()
@@ -98,16 +81,6 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
      */
     private fun onBalanceClicked(it: View) {
         onConfirm()
-    }
-
-    override fun onConfirm() {
-        super.onConfirm()
-        activity.showLoading()
-        val editor = PurchaseEditor()
-        editor.planId = plan?.id
-        editor.promo = promoCode
-        editor.autoReset = findViewById<SwitchCompat>(R.id.swithchAutoSubscribe).isChecked
-        purchaseViewModel.purchase(editor)
     }
 
     override fun confirm() {
