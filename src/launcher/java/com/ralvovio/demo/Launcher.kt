@@ -36,7 +36,7 @@ class Launcher {
         val panel = PanelServer().start().also { it.usePanelHost() }
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val signUp = follow(launch, 20_000)
+        val signUp = follow(launch)
         println("== The app's panel host, from the stand-in's config: ${RemoteConfig.baseUrl} (stand-in at ${panel.baseUrl})")
         // A new user's walk: sign up with the code the stand-in e-mails, open the app again, open Mine, buy the
         // first plan from its Plans row (with a balance the panel's admin gives), then open each of Mine's rows.
@@ -49,14 +49,14 @@ class Launcher {
         signUp.findViewById<View>(R.id.btnSubmit).performClick()
         Screens.until { signUp.isFinishing }
         panel.users.single().money = 50.0
-        val main = follow(launch, 20_000) as MainNewActivity
+        val main = follow(launch) as MainNewActivity
         main.findViewById<BottomNavigationView>(R.id.bottomNavigate).selectedItemId = R.id.actionAbout
         Screens.show(main, "${++n}-Mine")
         val mine = main.getCurrentFragment()!!.view!!
         mine.findViewById<View>(R.id.btnStore).performClick()
-        val order = follow(Screens.next(2_000)).let { it.window.decorView.findViewById<View>(R.id.btnPurchase).performClick(); follow(Screens.next(2_000)) }
+        val order = follow(Screens.next(2_000)).let { it.findViewById<View>(R.id.btnPurchase).performClick(); follow(Screens.next(2_000)) }
         order.findViewById<View>(R.id.btnPurchase).performClick()
-        (ShadowDialog.getLatestDialog()).findViewById<View>(R.id.btnConfirm).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirm).performClick()
         Screens.until { order.isFinishing && mine.findViewById<TextView>(R.id.textEmail).text.isNotEmpty() }
         Screens.show(main, "${++n}-Mine-with-a-plan")
         for (row in listOf(R.id.btnOrders, R.id.btnNotifications, R.id.btnCustomerService, R.id.btnFeedback)) {
@@ -69,14 +69,14 @@ class Launcher {
     private var n = 0
 
     /** Starts the activity, follows each activity it opens, and prints and saves each screen; returns the last. */
-    private fun follow(first: Intent?, firstWait: Long = 2_000): Activity {
+    private fun follow(first: Intent?): Activity {
         var intent = first
         var activity: Activity? = null
         while (intent != null) {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<out Activity>
             activity = Robolectric.buildActivity(cls, intent).setup().get()
-            intent = Screens.next(if (activity is SplashActivity) firstWait else 2_000)
+            intent = Screens.next(if (activity is SplashActivity) 20_000 else 2_000)
             Screens.show(activity, "${++n}-${cls.simpleName}")
         }
         return activity!!
