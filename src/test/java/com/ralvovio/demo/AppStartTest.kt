@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.time.Duration
 
 class AppStartTest : PanelTest() {
@@ -62,6 +63,13 @@ class AppStartTest : PanelTest() {
         panel.config.addProperty("loginlessLink", "vmess://a")
         start()
         assertEquals(MainNewActivity::class.java.name, opened())
+    }
+
+    @Test // issue 15 #3: with no stored config, a failed fetch still leaves the splash
+    fun failedFetchStillNavigates() {
+        System.setProperty("panel.host", ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" })
+        start()
+        assertEquals(SignUpActivity::class.java.name, opened())
     }
 
     @Test

@@ -28,9 +28,7 @@ class ContentAdapter(context: Context) : AdapterPlus<String>(context) {
             val list = data.split("-")
             if (list.size >= 2) {
                 val image = list[0]
-                // replace removes every "image-" occurrence in the string, not only the leading
-                // one.
-                val content = data.replace("$image-", "")
+                val content = data.removePrefix("$image-")
                 view.findViewById<ImageView>(IdRes.material).let { imageView ->
                     ImageLoader.load(
                         getContext(),

@@ -115,7 +115,7 @@ class MainStorePageFragment : ParentFragment() {
         }
         // Scoped to this fragment, so the ViewModel outlives configuration changes.
         planListViewModel = ViewModelProviders.of(this).get(PlanListViewModel::class.java)
-        planListViewModel.observerData(this, Observer {
+        planListViewModel.observerData(viewLifecycleOwner, Observer {
             when (it) {
                 is Resource.Success -> {
                     // A null or empty list shows the empty state, not an error.

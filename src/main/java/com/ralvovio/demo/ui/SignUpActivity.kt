@@ -21,6 +21,7 @@ import com.ralvovio.presentation.remote.RemoteConfig
 import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.user.UserCodeViewModel
 import com.ralvovio.presentation.vm.user.UserSignUpViewModel
+import rx.Subscription
 
 /**
  * Sign-up screen. It submits a UserEditor through signUpViewModel and can request an email
@@ -29,6 +30,7 @@ import com.ralvovio.presentation.vm.user.UserSignUpViewModel
 class SignUpActivity : ParentActivity(), View.OnClickListener {
     private lateinit var signUpViewModel: UserSignUpViewModel
     private lateinit var codeViewModel: UserCodeViewModel
+    private var countdown: Subscription? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign_up)
@@ -101,6 +103,11 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        countdown?.unsubscribe()
+        super.onDestroy()
+    }
+
     // The observers below show the refusals, so a view model failure only hides the loading.
     override fun onFailure(msg: String?) = hideLoading()
 
@@ -127,7 +134,7 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
                 // The code was sent, so focus moves to the code field. The send button stays
                 // disabled until the countdown finishes and restores its label.
                 findViewById<EditText>(R.id.inputCode).requestFocus()
-                Countdown.create(60)
+                countdown = Countdown.create(60)
                         .onStart { disableSendCodeButton() }
                         .onFinish { resetSendCodeButton() }
                         .subscribe({ showCountdown(it) })

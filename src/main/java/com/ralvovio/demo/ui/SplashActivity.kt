@@ -12,6 +12,7 @@ import com.ralvovio.demo.utils.Bootstrapper
 import com.ralvovio.connect.NetworkChecker
 import com.ralvovio.presentation.bean.Config
 import com.ralvovio.presentation.remote.RemoteConfig
+import rx.Subscription
 import rx.schedulers.Schedulers
 import rx.android.schedulers.AndroidSchedulers
 
@@ -21,6 +22,7 @@ import rx.android.schedulers.AndroidSchedulers
  */
 class SplashActivity : ParentActivity() {
     private var startTime = 0L
+    private var countdown: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,6 +41,11 @@ class SplashActivity : ParentActivity() {
                 .subscribe({ onBootReady(it) }, { logError(it) })
     }
 
+    override fun onDestroy() {
+        countdown?.unsubscribe()
+        super.onDestroy()
+    }
+
     override fun hasLoadingOverlay(): Boolean {
         return true
     }
@@ -53,7 +60,7 @@ class SplashActivity : ParentActivity() {
     private fun loadConfigAndNavigate() {
         if (NetworkChecker.isOffline()) {
             // Waits two seconds, then navigates without fetching the config
-            Countdown.create(2)
+            countdown = Countdown.create(2)
                     .onFinish { proceed() }
                     .subscribe({}, { logError(it) })
 
@@ -64,13 +71,14 @@ class SplashActivity : ParentActivity() {
                 navigateByStatus()
             }
             // The config fetch and host lookup run on the io scheduler, and results arrive on the
-            // UI thread. Analytics starts only once a host is returned.
+            // UI thread. Analytics starts only once a host is returned. A failed fetch still
+            // navigates, as with no network.
             RemoteConfig.fetchConfig()
                     .flatMap { fetchRemoteSource(it) }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext { initAnalytics(it) }
-                    .subscribe({ proceedAfterFetch(isCached, it) }, { logFetchError(it) })
+                    .subscribe({ proceedAfterFetch(isCached, it) }, { logFetchError(it); proceedAfterFetch(isCached, "") })
         }
     }
 

@@ -76,12 +76,11 @@ object RemoteConfig {
         get() = loadCachedHost().host
 
     /**
-     * Kotlin's split on an empty string yields one empty element. So if the stored text is empty,
-     * this list has size 1, not 0.
+     * Empty entries are dropped, so with no stored hosts this list is empty.
      */
     val hostList: List<String>?
         get() = readString("_hl", "")
-            ?.split(",")
+            ?.split(",")?.filter { it.isNotEmpty() }
 
     val geetestUrl: String
         get() = "$baseUrl/geetest/geetest.html"
@@ -130,7 +129,7 @@ object RemoteConfig {
      */
     val validProxyLists: Observable<List<String>>
         get() {
-            return Observable.merge(
+            return Observable.mergeDelayError(
                 fetchProxyList("https://mirror.example/androidpackagenamelist/raw/master/proxy.txt"),
                 fetchProxyList("https://raw.example/androidpackagenamelist/master/proxy.txt")
             ).observeOn(AndroidSchedulers.mainThread())
@@ -281,7 +280,7 @@ object RemoteConfig {
     //endregion
 
     //region Config Builders
-    private fun fetchHostsFromSource() = Observable.merge(
+    private fun fetchHostsFromSource() = Observable.mergeDelayError(
         requestTextDirect(hostUrl1),
         requestTextDirect(hostUrl2),
         requestTextDirect(hostUrl3),
@@ -416,6 +415,7 @@ object RemoteConfig {
                     }
                     // A non-200 status or an empty body ends the request with an error, so an
                     // empty answer is never emitted.
+                    response.close()
                     l.onError(NullPointerException())
                 }
             })
@@ -456,6 +456,7 @@ object RemoteConfig {
                     }
                     // As in requestTextViaClient, a non-200 status or an empty body becomes an
                     // error.
+                    response.close()
                     l.onError(NullPointerException())
                 }
             })
@@ -498,11 +499,11 @@ object RemoteConfig {
         // "null" is a different String object and still counts as a real response. Only the timer
         // emits this exact instance.
         val timeoutMarker = "null"
-        // This timer makes sure the wait ends after 15 s even if every request stays silent. Its
-        // marker is turned into an error below, which sends fetchConfig and fetchVersion to their
-        // fallback hosts.
-        requests.add(Observable.timer(15000L, TimeUnit.MILLISECONDS).map { timeoutMarker })
-        return Observable.merge(requests)
+        // A failed request ends the wait only once every request has failed. The timer makes sure
+        // the wait ends after 15 s even if every request stays silent. Its marker is turned into an
+        // error below, which sends fetchConfig and fetchVersion to their fallback hosts.
+        return Observable.mergeDelayError(Observable.from(requests))
+            .mergeWith(Observable.timer(15000L, TimeUnit.MILLISECONDS).map { timeoutMarker })
             .first { response ->
                 if (TextUtils.isEmpty(response)) false
                 else if (response === timeoutMarker) true

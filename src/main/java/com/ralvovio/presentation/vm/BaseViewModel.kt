@@ -22,6 +22,7 @@ import com.ralvovio.presentation.exception.HttpResponseException
 import com.ralvovio.presentation.remote.RemoteConfig
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -48,6 +49,9 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) :
     private var owner: LifecycleOwner? = null
 
     var view : PageView? = null
+
+    /** The running requests, unsubscribed when the view model is cleared. */
+    private val subscriptions = CompositeSubscription()
 
     val netDataStore: AccountApi
         get() {
@@ -144,8 +148,10 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) :
         this.req = req
         // Work runs on the io scheduler, and results and callbacks are delivered on the main
         // thread.
-        req.subscribeOn(Schedulers.io())
+        subscriptions.add(req.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(subscribe())
+                .subscribe(subscribe()))
     }
+
+    override fun onCleared() = subscriptions.clear()
 }
