@@ -14,6 +14,7 @@ import com.ralvovio.presentation.bean.Result
 import com.ralvovio.presentation.bean.Ticket
 import com.ralvovio.presentation.bean.TicketEditor
 import com.ralvovio.presentation.bean.UserEditor
+import rx.Observable
 
 interface AccountApi {
     fun login(editor: UserEditor): Observable<Response>

@@ -28,6 +28,7 @@ import com.ralvovio.presentation.entity.UserEntity
 import com.ralvovio.presentation.remote.RemoteConfig
 import java.text.SimpleDateFormat
 import java.util.Date
+import rx.Observable
 
 /**
  * 账户信息管理

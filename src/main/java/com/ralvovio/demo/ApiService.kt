@@ -22,6 +22,7 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import rx.Observable
 
 interface ApiService {
     @FormUrlEncoded @POST("api/v1/auth/login")

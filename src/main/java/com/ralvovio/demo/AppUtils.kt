@@ -14,5 +14,3 @@ object AppUtils {
 
     fun isChineseLocale(): Boolean = Locale.getDefault().language == "zh"
 }
-
-fun String.trimmed(): CharSequence = trim()

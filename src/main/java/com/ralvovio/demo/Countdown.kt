@@ -1,5 +1,6 @@
 package com.ralvovio.demo
 
+import rx.Observable
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit

@@ -1,6 +1,7 @@
 package com.ralvovio.demo
 
 import okhttp3.HttpUrl
+import rx.Observable
 import rx.schedulers.Schedulers
 import java.net.InetSocketAddress
 import java.net.Socket

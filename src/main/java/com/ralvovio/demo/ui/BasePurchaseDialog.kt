@@ -15,12 +15,9 @@ import com.hwangjr.rxbus.RxBus
 import com.ralvovio.common.widget.dialog.BottomSheetDialog
 import com.ralvovio.common.widget.recyclerview.LinearLayoutManagerWrapper
 import com.ralvovio.demo.DebugLog
-import com.ralvovio.demo.DimenRes
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.PriceFormatter
 import com.ralvovio.demo.SpacingItemDecoration
-import com.ralvovio.demo.StringRes
 import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.utils.PayTypeProvider
 import com.ralvovio.presentation.bean.PayRequestEditor
@@ -76,13 +73,13 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
                 onPayTypeSelected()
             }
         })
-        findViewById<RecyclerView>(IdRes.recycler).setLayoutManager(LinearLayoutManagerWrapper(activity))
-        findViewById<RecyclerView>(IdRes.recycler).setAdapter(payTypeAdapter)
-        findViewById<RecyclerView>(IdRes.recycler).addItemDecoration(SpacingItemDecoration(activity.resources.getDimensionPixelSize(DimenRes.sizeMarginSmall2)))
+        findViewById<RecyclerView>(R.id.recycler).setLayoutManager(LinearLayoutManagerWrapper(activity))
+        findViewById<RecyclerView>(R.id.recycler).setAdapter(payTypeAdapter)
+        findViewById<RecyclerView>(R.id.recycler).addItemDecoration(SpacingItemDecoration(activity.resources.getDimensionPixelSize(R.dimen.sizeMarginSmall2)))
         payTypeAdapter?.setItems(PayTypeProvider.instance.getPayTypes(), false)
 
-        findViewById<ImageView>(IdRes.btnClose).setOnClickListener { this.onCloseClick(it) }
-        findViewById<Button>(IdRes.btnConfirm).setOnClickListener { this.onConfirmClick(it) }
+        findViewById<ImageView>(R.id.btnClose).setOnClickListener { this.onCloseClick(it) }
+        findViewById<Button>(R.id.btnConfirm).setOnClickListener { this.onConfirmClick(it) }
 
         // All four view models are scoped to the activity, so other screens of the same activity
         // share them. Their observers follow the activity's lifecycle, not this dialog's.
@@ -102,11 +99,11 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
 
         // Posting delays the first user info fetch until the constructor has returned. Subclass
         // overrides such as onPaymentFinished then see their own fields initialised.
-        findViewById<Button>(IdRes.btnConfirm).post { this.onLayoutPosted() }
+        findViewById<Button>(R.id.btnConfirm).post { this.onLayoutPosted() }
     }
 
     protected open val layoutId: Int
-        get() = LayoutRes.dialog_order_purchase
+        get() = R.layout.dialog_order_purchase
 
     protected open fun destroyViewModels() {
         promoViewModel.destroy()
@@ -122,7 +119,7 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
     protected open fun onPurchaseSucceeded() {
         // Notifies subscribers of the "plans_update" tag.
         RxBus.get().post("plans_update", "aa")
-        activity.showToast(StringRes.shop_plan_purchase_success)
+        activity.showToast(R.string.shop_plan_purchase_success)
         purchaseListener?.onSuccess()
     }
 
@@ -142,26 +139,26 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
     }
 
     protected open fun updatePriceViews() {
-        findViewById<TextView>(IdRes.textName).setText(plan?.name)
-        findViewById<TextView>(IdRes.textPrice).setText(PriceFormatter.instance.format(plan?.price ?: 0.0))
+        findViewById<TextView>(R.id.textName).setText(plan?.name)
+        findViewById<TextView>(R.id.textPrice).setText(PriceFormatter.instance.format(plan?.price ?: 0.0))
         // amount is rebuilt from the plan price on every call, so repeated calls never stack
         // discounts. A missing plan gives 0.0.
         amount = plan?.price ?: 0.0
 
         if (promo == null) {
-            findViewById<TextView>(IdRes.text3).setVisibility(View.GONE)
-            findViewById<TextView>(IdRes.textPromo).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.text3).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.textPromo).setVisibility(View.GONE)
         } else {
-            findViewById<TextView>(IdRes.text3).setVisibility(View.VISIBLE)
-            findViewById<TextView>(IdRes.textPromo).setVisibility(View.VISIBLE)
+            findViewById<TextView>(R.id.text3).setVisibility(View.VISIBLE)
+            findViewById<TextView>(R.id.textPromo).setVisibility(View.VISIBLE)
             promo?.let {
                 // The promo value is a percentage of the plan price
                 val value = (it.promoValue() * (plan?.price ?: 0.0)) / 100
-                findViewById<TextView>(IdRes.textPromo).setText("-" + PriceFormatter.instance.format(value))
+                findViewById<TextView>(R.id.textPromo).setText("-" + PriceFormatter.instance.format(value))
                 amount -= value
             }
         }
-        findViewById<TextView>(IdRes.textAmount).setText(PriceFormatter.instance.format(amount))
+        findViewById<TextView>(R.id.textAmount).setText(PriceFormatter.instance.format(amount))
     }
 
     private fun checkPromoCode() {
@@ -182,7 +179,7 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
         val editor = PurchaseEditor()
         editor.planId = plan?.id
         editor.promo = promoCode
-        editor.autoReset = findViewById<SwitchCompat>(IdRes.swithchAutoSubscribe).isChecked
+        editor.autoReset = findViewById<SwitchCompat>(R.id.swithchAutoSubscribe).isChecked
         purchaseViewModel.purchase(editor)
     }
 
@@ -192,7 +189,7 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
         val editor = PayRequestEditor()
         editor.planId = plan?.id
         editor.promo = promoCode
-        editor.autoReset = findViewById<SwitchCompat>(IdRes.swithchAutoSubscribe).isChecked
+        editor.autoReset = findViewById<SwitchCompat>(R.id.swithchAutoSubscribe).isChecked
         // No pay type selected sends an empty payment value.
         editor.payment = payType?.value ?: ""
         editor.price = amount.toString()
@@ -245,7 +242,7 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
             is Resource.Success<*> -> {
                 onPurchaseSucceeded()
             }
-            is Resource.Failure<*> -> activity.showToast(StringRes.pay_status_error)
+            is Resource.Failure<*> -> activity.showToast(R.string.pay_status_error)
             else -> DebugLog.log("when - else empty")
         }
     }

@@ -12,10 +12,7 @@ import android.widget.TextView
 
 import com.ralvovio.common.widget.dialog.BottomSheetDialog
 import com.ralvovio.demo.DebugLog
-import com.ralvovio.demo.DimenRes
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
-import com.ralvovio.demo.StringRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.utils.QrCodeUtils
 import com.ralvovio.presentation.bean.PayType
 import com.ralvovio.presentation.vm.Resource
@@ -37,24 +34,24 @@ class CheckoutDialog(cont: Context) : BottomSheetDialog(cont) {
     }
 
     init {
-        setContentView(LayoutInflater.from(activity).inflate(LayoutRes.dialog_pay_qrcode, null))
+        setContentView(LayoutInflater.from(activity).inflate(R.layout.dialog_pay_qrcode, null))
         setCanceledOnTouchOutside(false)
     }
 
     fun show(qrCode: String, type: PayType?, orderId: String, amount: String, currency: String) {
-        QrCodeUtils.generator.generate(qrCode, activity.resources.getDimensionPixelSize(DimenRes.size_250))
+        QrCodeUtils.generator.generate(qrCode, activity.resources.getDimensionPixelSize(R.dimen.size_250))
             .also {
-                findViewById<ImageView>(IdRes.imageCode).setImageBitmap(it)
+                findViewById<ImageView>(R.id.imageCode).setImageBitmap(it)
             }
 
         // The Alipay button shows only when type.type is 1. A null type hides it.
-        findViewById<Button>(IdRes.btnAlipay).setVisibility(if (type != null && type.type == 1) View.VISIBLE else View.GONE)
+        findViewById<Button>(R.id.btnAlipay).setVisibility(if (type != null && type.type == 1) View.VISIBLE else View.GONE)
 
-        findViewById<TextView>(IdRes.textMoney).setText(currency + amount)
+        findViewById<TextView>(R.id.textMoney).setText(currency + amount)
 
-        findViewById<Button>(IdRes.btnAlipay).setOnClickListener { this.onAlipayClick(qrCode, it) }
-        findViewById<ImageView>(IdRes.btnClose).setOnClickListener { this.onCloseClick(it) }
-        findViewById<Button>(IdRes.btnConfirm).setOnClickListener { this.onConfirmClick(orderId, amount, it) }
+        findViewById<Button>(R.id.btnAlipay).setOnClickListener { this.onAlipayClick(qrCode, it) }
+        findViewById<ImageView>(R.id.btnClose).setOnClickListener { this.onCloseClick(it) }
+        findViewById<Button>(R.id.btnConfirm).setOnClickListener { this.onConfirmClick(orderId, amount, it) }
 
         payQueryViewModel = PayQueryViewModel(activity.application)
         payQueryViewModel?.observerData(activity) { this.onQueryResult(it) }
@@ -72,7 +69,7 @@ class CheckoutDialog(cont: Context) : BottomSheetDialog(cont) {
         } catch (e: Exception) {
             // Any launch failure ends here, for example ActivityNotFoundException when no app
             // handles the scheme.
-            activity.showToast(StringRes.pay_error_open_alipay)
+            activity.showToast(R.string.pay_error_open_alipay)
         }
     }
 
@@ -88,7 +85,7 @@ class CheckoutDialog(cont: Context) : BottomSheetDialog(cont) {
                 // Only a Boolean true counts as paid. Null or any other data is shown as an error,
                 // and the listener is not called.
                 val ok = resource.data == true
-                activity.showToast(if (ok) StringRes.pay_status_success else StringRes.pay_status_error)
+                activity.showToast(if (ok) R.string.pay_status_success else R.string.pay_status_error)
                 if (ok) {
                     resultListener?.onResult(true)
                 }

@@ -9,15 +9,13 @@ import android.widget.TextView
 
 import com.ralvovio.common.widget.recyclerview.adapter.AdapterPlus
 import com.ralvovio.common.widget.recyclerview.adapter.BaseViewHolder
-import com.ralvovio.demo.DrawableRes
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.utils.ImageLoader
 
 class ContentAdapter(context: Context) : AdapterPlus<String>(context) {
 
     override fun onCreateViewHolder(group: ViewGroup?, i: Int, inflater: LayoutInflater?): BaseViewHolder<String> {
-        return ContentViewHolder(inflate(LayoutRes.item_store_plan_content, group))
+        return ContentViewHolder(inflate(R.layout.item_store_plan_content, group))
     }
 
     class ContentViewHolder(private val view: View) : BaseViewHolder<String>(view) {
@@ -29,16 +27,16 @@ class ContentAdapter(context: Context) : AdapterPlus<String>(context) {
             if (list.size >= 2) {
                 val image = list[0]
                 val content = data.removePrefix("$image-")
-                view.findViewById<ImageView>(IdRes.material).let { imageView ->
+                view.findViewById<ImageView>(R.id.material).let { imageView ->
                     ImageLoader.load(
                         getContext(),
                         imageView,
                         ImageUrlMapper.resolver.resolve(image),
-                        DrawableRes.transparent,
-                        DrawableRes.transparent,
+                        R.drawable.transparent,
+                        R.drawable.transparent,
                     )
                 }
-                view.findViewById<TextView>(IdRes.textContent).setText(content)
+                view.findViewById<TextView>(R.id.textContent).setText(content)
             }
         }
     }

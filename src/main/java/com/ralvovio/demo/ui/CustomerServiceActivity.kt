@@ -6,7 +6,7 @@ import android.view.View
 
 import androidx.appcompat.widget.Toolbar
 
-import com.ralvovio.demo.IdRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.UserSession
 import com.ralvovio.presentation.remote.RemoteConfig
 
@@ -37,6 +37,6 @@ class CustomerServiceActivity : ParentPlusWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        findViewById<Toolbar>(IdRes.toolbar).setVisibility(View.GONE)
+        findViewById<Toolbar>(R.id.toolbar).setVisibility(View.GONE)
     }
 }

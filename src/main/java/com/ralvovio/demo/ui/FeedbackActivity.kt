@@ -12,9 +12,7 @@ import android.widget.TextView
 
 import com.ralvovio.common.widget.dialog.MessageDialog
 import com.ralvovio.demo.AppUtils
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
-import com.ralvovio.demo.StringRes
+import com.ralvovio.demo.R
 
 class FeedbackActivity : ParentActivity() {
 
@@ -24,13 +22,13 @@ class FeedbackActivity : ParentActivity() {
 
     override fun onInitView(savedInstanceState: Bundle?) {
         super.onInitView(savedInstanceState)
-        findViewById<TextView>(IdRes.btnEmail).setOnClickListener(this::onEmailClick)
-        findViewById<TextView>(IdRes.btnTelegram).setOnClickListener(this::onTelegramClick)
+        findViewById<TextView>(R.id.btnEmail).setOnClickListener(this::onEmailClick)
+        findViewById<TextView>(R.id.btnTelegram).setOnClickListener(this::onTelegramClick)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_feedback)
+        setContentView(R.layout.activity_feedback)
     }
 
     private fun copyToClipboard(code: String) {
@@ -47,13 +45,13 @@ class FeedbackActivity : ParentActivity() {
             startActivity(intent)
         } catch (e: Exception) {
             // No mail app available: offer to copy the address instead
-            MessageDialog.Builder(activity).setTitle(StringRes.dialog_email_title).setMessage(EMAIL)
-                .setPositiveButton(StringRes.dialog_email_copy) { dialog: DialogInterface, which: Int ->
+            MessageDialog.Builder(activity).setTitle(R.string.dialog_email_title).setMessage(EMAIL)
+                .setPositiveButton(R.string.dialog_email_copy) { dialog: DialogInterface, which: Int ->
                     copyToClipboard(
                         EMAIL
                     )
                     dialog.dismiss()
-                }.setNegativeButton(StringRes.text_cancel, null).show()
+                }.setNegativeButton(R.string.text_cancel, null).show()
         }
     }
 
@@ -85,7 +83,7 @@ class FeedbackActivity : ParentActivity() {
         // Reached only when no client was launched, either because none is installed or because
         // the launch threw.
         if (activity is ParentActivity) {
-            (activity as ParentActivity).showToast(StringRes.error_telegram_group)
+            (activity as ParentActivity).showToast(R.string.error_telegram_group)
         }
     }
 }

@@ -5,8 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.ralvovio.demo.ActivityLauncher
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.SignInStatus
 import com.ralvovio.demo.UserSession
 
@@ -18,13 +17,13 @@ import com.ralvovio.demo.UserSession
  */
 abstract class MainBaseMineFragment : ParentFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        inflater.inflate(LayoutRes.fragment_main_mine, container, false)
+        inflater.inflate(R.layout.fragment_main_mine, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mapOf(IdRes.btnStore to StoreActivity::class.java, IdRes.btnOrders to OrderListActivity::class.java,
-            IdRes.btnNotifications to NotificationActivity::class.java, IdRes.btnCustomerService to CustomerServiceActivity::class.java,
-            IdRes.btnFeedback to FeedbackActivity::class.java)
+        mapOf(R.id.btnStore to StoreActivity::class.java, R.id.btnOrders to OrderListActivity::class.java,
+            R.id.btnNotifications to NotificationActivity::class.java, R.id.btnCustomerService to CustomerServiceActivity::class.java,
+            R.id.btnFeedback to FeedbackActivity::class.java)
             .forEach { (id, screen) -> view.findViewById<View>(id).setOnClickListener { ActivityLauncher.start(view.context, screen) } }
         refreshUserInfo()
     }

@@ -6,9 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.ralvovio.connect.ConnectSettings
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
-import com.ralvovio.demo.StringRes
+import com.ralvovio.demo.R
 
 /**
  * The connect page. This app has no VPN, so it shows that it is not connected and how many
@@ -20,7 +18,7 @@ class MainConnectFragment3 : ParentFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        inflater.inflate(LayoutRes.fragment_main_connect, container, false)
+        inflater.inflate(R.layout.fragment_main_connect, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -33,6 +31,6 @@ class MainConnectFragment3 : ParentFragment() {
     }
 
     private fun showStatus() {
-        view?.findViewById<TextView>(IdRes.textStatus)?.text = getString(StringRes.text_not_connected) + "\n${ConnectSettings.getDomainRules()?.size ?: 0} routing rules"
+        view?.findViewById<TextView>(R.id.textStatus)?.text = getString(R.string.text_not_connected) + "\n${ConnectSettings.getDomainRules()?.size ?: 0} routing rules"
     }
 }

@@ -8,11 +8,10 @@ import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
-import com.ralvovio.demo.IdRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.MathUtils
 import com.ralvovio.demo.PriceFormatter
 import com.ralvovio.demo.SignInStatus
-import com.ralvovio.demo.StringRes
 import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.utils.ImageLoader
 
@@ -29,26 +28,26 @@ class MainMineFragment : MainBaseMineFragment() {
         // Only name and email are cleared for non-VIP users; the other VIP fields keep whatever
         // they showed before.
         if (session.session().isVip) {
-            view!!.findViewById<TextView>(IdRes.textVip).text = getString(StringRes.user_vip_level_format, session.session().vipLevel.toString())
-            view!!.findViewById<TextView>(IdRes.textName).text = session.session().userName
-            view!!.findViewById<TextView>(IdRes.textEmail).text = "Email: " + session.session().email
-            view!!.findViewById<TextView>(IdRes.textVipExpireDate).text = session.session().vipExpireDate
-            ImageLoader.load(context, view!!.findViewById<ImageView>(IdRes.image), session.session().avatarUrl)
+            view!!.findViewById<TextView>(R.id.textVip).text = getString(R.string.user_vip_level_format, session.session().vipLevel.toString())
+            view!!.findViewById<TextView>(R.id.textName).text = session.session().userName
+            view!!.findViewById<TextView>(R.id.textEmail).text = "Email: " + session.session().email
+            view!!.findViewById<TextView>(R.id.textVipExpireDate).text = session.session().vipExpireDate
+            ImageLoader.load(context, view!!.findViewById<ImageView>(R.id.image), session.session().avatarUrl)
             val data = session.session().trafficData
             // Index 0 fills the total field, 1 the used field and 2 today's field, so three
             // entries are read.
-            view!!.findViewById<TextView>(IdRes.textTrafficTotal).text = PriceFormatter.formatTraffic(data.get(0))
-            view!!.findViewById<TextView>(IdRes.textTrafficUsed).text = PriceFormatter.formatTraffic(data.get(1))
-            view!!.findViewById<TextView>(IdRes.textTrafficToday).text = PriceFormatter.formatTraffic(data.get(2))
-            view!!.findViewById<TextView>(IdRes.textTrafficProgress).text = PriceFormatter.formatTraffic(data.get(1)) + " / " + PriceFormatter.formatTraffic(data.get(0))
+            view!!.findViewById<TextView>(R.id.textTrafficTotal).text = PriceFormatter.formatTraffic(data.get(0))
+            view!!.findViewById<TextView>(R.id.textTrafficUsed).text = PriceFormatter.formatTraffic(data.get(1))
+            view!!.findViewById<TextView>(R.id.textTrafficToday).text = PriceFormatter.formatTraffic(data.get(2))
+            view!!.findViewById<TextView>(R.id.textTrafficProgress).text = PriceFormatter.formatTraffic(data.get(1)) + " / " + PriceFormatter.formatTraffic(data.get(0))
             // Used traffic as a percentage of total, with integer division: used 500, total 2000
             // gives 500 * 100 / 2000 = 25. The total passes through MathUtils.atLeast with 1L
             // before it becomes the divisor.
-            view!!.findViewById<ProgressBar>(IdRes.progressTraffic).progress = MathUtils.clamp(MathUtils.atLeast(data.get(0), 1L).let { data.get(1) * 100.toInt() / it }.toInt(),3)
-            view!!.findViewById<TextView>(IdRes.textMoney).text = session.session().money
+            view!!.findViewById<ProgressBar>(R.id.progressTraffic).progress = MathUtils.clamp(MathUtils.atLeast(data.get(0), 1L).let { data.get(1) * 100.toInt() / it }.toInt(),3)
+            view!!.findViewById<TextView>(R.id.textMoney).text = session.session().money
         } else {
-            view!!.findViewById<TextView>(IdRes.textName).text = ""
-            view!!.findViewById<TextView>(IdRes.textEmail).text = ""
+            view!!.findViewById<TextView>(R.id.textName).text = ""
+            view!!.findViewById<TextView>(R.id.textEmail).text = ""
         }
     }
 

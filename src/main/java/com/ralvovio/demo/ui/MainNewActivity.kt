@@ -14,8 +14,7 @@ import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.common.widget.NoScrollViewPager
 import com.ralvovio.demo.AppUtils
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.ResourceManager
 import com.ralvovio.demo.SignInStatus
 import com.ralvovio.presentation.bean.User
@@ -56,7 +55,7 @@ class MainNewActivity : MainBaseActivity() {
             // Menu items are indexed by the clamped position, so outside a Chinese locale any page
             // after the first checks item 1.
             val position = clampPosition(position)
-            findViewById<BottomNavigationView>(IdRes.bottomNavigate).menu.getItem(position).setChecked(true)
+            findViewById<BottomNavigationView>(R.id.bottomNavigate).menu.getItem(position).setChecked(true)
             for (i in 0 until pagerAdapter.count) {
                 // This can create fragments that were not built yet, since it goes through the
                 // caching getter.
@@ -68,10 +67,10 @@ class MainNewActivity : MainBaseActivity() {
 
     private fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            IdRes.actionConnect -> {
+            R.id.actionConnect -> {
                 selectPage(0)
             }
-            IdRes.actionDiscover -> {
+            R.id.actionDiscover -> {
                 // On this channel, page 1 opens only from the callback handed to withUser, after a
                 // user is loaded.
                 if (ResourceManager.current().channel() == "v2b") {
@@ -82,7 +81,7 @@ class MainNewActivity : MainBaseActivity() {
                     selectPage(1)
                 }
             }
-            IdRes.actionAbout -> {
+            R.id.actionAbout -> {
                 selectPage(2)
             }
             else -> {
@@ -98,33 +97,33 @@ class MainNewActivity : MainBaseActivity() {
 
     // Without the store page, every page after the first maps to page 1
     private fun clampPosition(position: Int) = if ((position > 0) && !AppUtils.isChineseLocale()) 1 else position
-    private fun selectPage(position: Int) { findViewById<NoScrollViewPager>(IdRes.viewPager).setCurrentItem(clampPosition(position), false) }
+    private fun selectPage(position: Int) { findViewById<NoScrollViewPager>(R.id.viewPager).setCurrentItem(clampPosition(position), false) }
 
     //UI
     override fun initViews(savedInstanceState: Bundle?) {
         super.initViews(savedInstanceState)
         // With three pages, a limit of 3 keeps every page alive instead of rebuilding it when off
         // screen.
-        findViewById<NoScrollViewPager>(IdRes.viewPager).offscreenPageLimit = 3
-        findViewById<NoScrollViewPager>(IdRes.viewPager).adapter = pagerAdapter
-        findViewById<NoScrollViewPager>(IdRes.viewPager).addOnPageChangeListener(pageChangeListener)
-        findViewById<BottomNavigationView>(IdRes.bottomNavigate).setOnNavigationItemSelectedListener({
+        findViewById<NoScrollViewPager>(R.id.viewPager).offscreenPageLimit = 3
+        findViewById<NoScrollViewPager>(R.id.viewPager).adapter = pagerAdapter
+        findViewById<NoScrollViewPager>(R.id.viewPager).addOnPageChangeListener(pageChangeListener)
+        findViewById<BottomNavigationView>(R.id.bottomNavigate).setOnNavigationItemSelectedListener({
             onNavigationItemSelected(it)
         })
     }
     /**
      * Returns null while the current page's fragment has not been created.
      */
-    override fun getCurrentFragment(): ParentFragment? { return fragmentCache.get(findViewById<NoScrollViewPager>(IdRes.viewPager).currentItem) }
+    override fun getCurrentFragment(): ParentFragment? { return fragmentCache.get(findViewById<NoScrollViewPager>(R.id.viewPager).currentItem) }
 
     //RxBus
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The layout must be set before the view pager is looked up on the line below.
-        setContentView(if (AppUtils.isChineseLocale()) LayoutRes.activity_main_new2 else LayoutRes.activity_main_new2_en)
+        setContentView(if (AppUtils.isChineseLocale()) R.layout.activity_main_new2 else R.layout.activity_main_new2_en)
         RxBus.get().register(this)
         // Swiping between pages is allowed only in a Chinese locale.
-        findViewById<NoScrollViewPager>(IdRes.viewPager).setScrollable(AppUtils.isChineseLocale())
+        findViewById<NoScrollViewPager>(R.id.viewPager).setScrollable(AppUtils.isChineseLocale())
     }
     override fun onDestroy() {
         super.onDestroy()

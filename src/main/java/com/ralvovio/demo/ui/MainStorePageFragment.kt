@@ -21,12 +21,9 @@ import com.ralvovio.common.widget.recyclerview.LinearLayoutManagerWrapper
 import com.ralvovio.common.widget.recyclerview.adapter.AdapterPlus
 import com.ralvovio.demo.AppConfig
 import com.ralvovio.demo.DebugLog
-import com.ralvovio.demo.DimenRes
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.SignInStatus
 import com.ralvovio.demo.SpacingItemDecoration
-import com.ralvovio.demo.StringRes
 import com.ralvovio.demo.ActivityLauncher
 import com.ralvovio.demo.widget.plus.PlusDefaultRecyclerView
 import com.ralvovio.presentation.bean.Plan
@@ -58,7 +55,7 @@ class MainStorePageFragment : ParentFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragment_main_store_v2b, container, false)
+        return inflater.inflate(R.layout.fragment_main_store_v2b, container, false)
     }
 
     //------------------------------------------------------------------------
@@ -86,29 +83,29 @@ class MainStorePageFragment : ParentFragment() {
 
         val fragment = this
 
-        (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).setLayoutManager(LinearLayoutManagerWrapper(context))
-        (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).setLoadMoreEnabled(false)
+        (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setLayoutManager(LinearLayoutManagerWrapper(context))
+        (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setLoadMoreEnabled(false)
         adapter = ItemAdapter(context!!)
-        (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).setAdapter(adapter)
+        (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setAdapter(adapter)
 
-        (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).setOnRefreshListener {
-            (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Refresh)
+        (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setOnRefreshListener {
+            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Refresh)
             // Pull-to-refresh shows the refresh indicator. The error retry below shows the full
             // loading state instead.
             fragment.planListViewModel.list()
         }
-        (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).setOnErrorListener {
-            (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Get)
+        (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setOnErrorListener {
+            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Get)
             fragment.planListViewModel.list()
         }
         // The second spacing grows by the status-bar margin when the style is not the default. For
         // example, with a 16px margin and a 24px status-bar margin it is 40px, and the other two
         // stay 16px.
-        context?.resources?.getDimensionPixelOffset(DimenRes.sizeMargin)?.let {
-            (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).recycler.addItemDecoration(
+        context?.resources?.getDimensionPixelOffset(R.dimen.sizeMargin)?.let {
+            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).recycler.addItemDecoration(
                 SpacingItemDecoration(
                     it,
-                    if (AppConfig.statusBarStyle == AppConfig.defaultStatusBarStyle) it else context!!.resources.getDimensionPixelOffset(DimenRes.sizeMarginStatusBar) + it,
+                    if (AppConfig.statusBarStyle == AppConfig.defaultStatusBarStyle) it else context!!.resources.getDimensionPixelOffset(R.dimen.sizeMarginStatusBar) + it,
                     it
                 )
             )
@@ -122,16 +119,16 @@ class MainStorePageFragment : ParentFragment() {
                     val data = it.data
                     (data != null && data.isNotEmpty()).let { success ->
                         if (!success) {
-                            (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).showEmpty()
+                            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showEmpty()
                         } else {
-                            (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).showContent()
+                            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showContent()
                             // Replaces rather than appends, so a refresh does not duplicate plans.
                             adapter.clear()
                             adapter.addItems(data, false)
                         }
                     }
                 }
-                is Resource.Failure -> (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).showError()
+                is Resource.Failure -> (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showError()
                 else -> DebugLog.log("when - else empty")
             }
         })
@@ -182,7 +179,7 @@ class MainStorePageFragment : ParentFragment() {
             viewType: Int,
             inflater: LayoutInflater?
         ): com.ralvovio.common.widget.recyclerview.adapter.BaseViewHolder<Plan> {
-            return ViewHolder(inflate(LayoutRes.item_store_plan, group))
+            return ViewHolder(inflate(R.layout.item_store_plan, group))
         }
 
         class ViewHolder(view: View) : com.ralvovio.common.widget.recyclerview.adapter.BaseViewHolder<Plan>(view) {
@@ -195,19 +192,19 @@ class MainStorePageFragment : ParentFragment() {
             init {
                 // getData() is read at click time, so the order screen gets the plan last bound to
                 // this holder.
-                itemView.findViewById<Button>(IdRes.btnPurchase).setOnClickListener {
+                itemView.findViewById<Button>(R.id.btnPurchase).setOnClickListener {
                     ActivityLauncher.start(
                         getContext(),
                         OrderActivity::class.java,
                         "data" to getData()
                     )
                 }
-                itemView.findViewById<RecyclerView>(IdRes.recyclerContent).let {
+                itemView.findViewById<RecyclerView>(R.id.recyclerContent).let {
                     it.layoutManager = LinearLayoutManager(getContext())
                     it.adapter = contentAdapter
-                    it.addItemDecoration(SpacingItemDecoration(getContext().resources.getDimensionPixelSize(DimenRes.size_5)))
+                    it.addItemDecoration(SpacingItemDecoration(getContext().resources.getDimensionPixelSize(R.dimen.size_5)))
                 }
-                itemView.findViewById<Group>(IdRes.groupInfoBottom).let {
+                itemView.findViewById<Group>(R.id.groupInfoBottom).let {
                     // Read once when the holder is created. A later change to target does not
                     // affect holders that already exist.
                     val target = RemoteConfig.target
@@ -219,29 +216,29 @@ class MainStorePageFragment : ParentFragment() {
             }
 
             override fun bind(position: Int, data: Plan) {
-                itemView.findViewById<TextView>(IdRes.textName).text = data.name
-                itemView.findViewById<TextView>(IdRes.textPrice).text =
-                    "￥${data.price} (${getContext().getString(StringRes.shop_plan_include_format, data.content?.bandwidth, data.content?.levelExpire)})"
-                itemView.findViewById<TextView>(IdRes.textLevel).text =
+                itemView.findViewById<TextView>(R.id.textName).text = data.name
+                itemView.findViewById<TextView>(R.id.textPrice).text =
+                    "￥${data.price} (${getContext().getString(R.string.shop_plan_include_format, data.content?.bandwidth, data.content?.levelExpire)})"
+                itemView.findViewById<TextView>(R.id.textLevel).text =
                     "Lv.${data.content?.level}"
-                itemView.findViewById<TextView>(IdRes.textClient).text =
+                itemView.findViewById<TextView>(R.id.textClient).text =
                     data.content?.connector
-                itemView.findViewById<TextView>(IdRes.textSpeed).text =
+                itemView.findViewById<TextView>(R.id.textSpeed).text =
                     "${data.content?.speedLimited}Mbps"
 
-                itemView.findViewById<TextView>(IdRes.textAccountValid).text =
+                itemView.findViewById<TextView>(R.id.textAccountValid).text =
                     getContext().getString(
-                        StringRes.shop_plan_config_account_valid_format,
+                        R.string.shop_plan_config_account_valid_format,
                         data.content?.levelExpire ?: "0"
                     )
-                itemView.findViewById<TextView>(IdRes.textResetCycle).text =
+                itemView.findViewById<TextView>(R.id.textResetCycle).text =
                     getContext().getString(
-                        StringRes.shop_plan_config_account_valid_format,
+                        R.string.shop_plan_config_account_valid_format,
                         data.content?.reset ?: "0"
                     )
-                itemView.findViewById<TextView>(IdRes.textResetFreq).text =
+                itemView.findViewById<TextView>(R.id.textResetFreq).text =
                     getContext().getString(
-                        StringRes.shop_plan_include_format,
+                        R.string.shop_plan_include_format,
                         data.content?.resetValue ?: "0",
                         data.content?.resetExpire ?: "0"
                     )
@@ -259,7 +256,7 @@ class MainStorePageFragment : ParentFragment() {
     }
 
     private fun loadPlans() {
-        (getCachedView(IdRes.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Get)
+        (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Get)
         planListViewModel.list()
     }
 

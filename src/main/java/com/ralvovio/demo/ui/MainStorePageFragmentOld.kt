@@ -10,8 +10,7 @@ import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.demo.AppConfig
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.SignInStatus
 import com.ralvovio.demo.UserSession
 import com.ralvovio.presentation.remote.RemoteConfig
@@ -22,7 +21,7 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
 
     val viewCache = mutableMapOf<Int, View>()
 
-    override fun getLayoutResId() = LayoutRes.fragment_main_store_page
+    override fun getLayoutResId() = R.layout.fragment_main_store_page
 
     override fun onPageFinished(it: WebView, url: String) {
         super.onPageFinished(it, url)
@@ -57,7 +56,7 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        (getCachedView(IdRes.btnReload) as ImageView).setOnClickListener {
+        (getCachedView(R.id.btnReload) as ImageView).setOnClickListener {
             loadPageWithCookie()
         }
 
@@ -69,8 +68,8 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
         // With the toolbar hidden, the reload button goes too, and swipe-to-refresh becomes the
         // way to reload.
         if (!AppConfig.showToolbar) {
-            (getCachedView(IdRes.toolbar2) as Toolbar).visibility = View.GONE
-            (getCachedView(IdRes.btnReload) as ImageView).visibility = View.GONE
+            (getCachedView(R.id.toolbar2) as Toolbar).visibility = View.GONE
+            (getCachedView(R.id.btnReload) as ImageView).visibility = View.GONE
             setEnableSwipeRefresh(true)
             setOnSwipeRefreshListener {
                 loadPageWithCookie()

@@ -3,8 +3,7 @@ package com.ralvovio.demo.ui
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R
 
 /**
  * A screen that is one WebView under a toolbar; links open inside it.
@@ -12,12 +11,12 @@ import com.ralvovio.demo.LayoutRes
 abstract class ParentPlusWebActivity : ParentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_web)
-        findViewById<WebView>(IdRes.webView).settings.javaScriptEnabled = true
-        findViewById<WebView>(IdRes.webView).webViewClient = WebViewClient()
+        setContentView(R.layout.activity_web)
+        findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
+        findViewById<WebView>(R.id.webView).webViewClient = WebViewClient()
     }
 
     fun loadUrl(url: String) {
-        findViewById<WebView>(IdRes.webView).loadUrl(url)
+        findViewById<WebView>(R.id.webView).loadUrl(url)
     }
 }

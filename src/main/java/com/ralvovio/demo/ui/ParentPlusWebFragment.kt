@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.ralvovio.demo.IdRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.widget.PlusWebView
 
 /**
@@ -36,9 +36,9 @@ abstract class ParentPlusWebFragment : ParentFragment() {
 
     open fun getCachedView(id: Int): View? = view?.findViewById(id)
 
-    fun getWebView() = getCachedView(IdRes.webView) as PlusWebView
+    fun getWebView() = getCachedView(R.id.webView) as PlusWebView
 
-    private fun swipeRefresh() = getCachedView(IdRes.swipeRefresh) as SwipeRefreshLayout
+    private fun swipeRefresh() = getCachedView(R.id.swipeRefresh) as SwipeRefreshLayout
 
     fun setEnableSwipeRefresh(enabled: Boolean) {
         swipeRefresh().isEnabled = enabled

@@ -6,8 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ralvovio.common.widget.recyclerview.adapter.AdapterPlus
 import com.ralvovio.common.widget.recyclerview.adapter.BaseViewHolder
-import com.ralvovio.demo.IdRes
-import com.ralvovio.demo.LayoutRes
+import com.ralvovio.demo.R
 import com.ralvovio.presentation.bean.PayType
 
 /**
@@ -25,7 +24,7 @@ class PayTypeAdapter(context: ParentActivity) : AdapterPlus<PayType>(context) {
     }
 
     override fun onCreateViewHolder(group: ViewGroup?, viewType: Int, inflater: LayoutInflater?): BaseViewHolder<PayType> =
-        PayTypeViewHolder(inflate(LayoutRes.item_pay_type, group))
+        PayTypeViewHolder(inflate(R.layout.item_pay_type, group))
 
     inner class PayTypeViewHolder(view: View) : BaseViewHolder<PayType>(view) {
         init {
@@ -33,7 +32,7 @@ class PayTypeAdapter(context: ParentActivity) : AdapterPlus<PayType>(context) {
         }
 
         override fun bind(position: Int, data: PayType) {
-            itemView.findViewById<TextView>(IdRes.textName).text = data.name
+            itemView.findViewById<TextView>(R.id.textName).text = data.name
         }
     }
 }

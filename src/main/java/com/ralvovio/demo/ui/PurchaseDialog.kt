@@ -2,7 +2,7 @@ package com.ralvovio.demo.ui
 
 import android.content.Context
 import android.widget.TextView
-import com.ralvovio.demo.IdRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.PriceFormatter
 import com.ralvovio.demo.utils.PayTypeProvider
 import com.ralvovio.presentation.bean.Payment
@@ -14,7 +14,7 @@ import com.ralvovio.presentation.bean.Payment
 class PurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
     override fun onPaymentFinished() {
         super.onPaymentFinished()
-        findViewById<TextView>(IdRes.textBalance).text = PriceFormatter.instance.format(balance)
+        findViewById<TextView>(R.id.textBalance).text = PriceFormatter.instance.format(balance)
     }
 
     override fun onPaymentCreated(payment: Payment?) {

@@ -15,7 +15,6 @@ import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.demo.Countdown
 import com.ralvovio.demo.DebugLog
 import com.ralvovio.demo.R
-import com.ralvovio.demo.trimmed
 import com.ralvovio.presentation.bean.UserEditor
 import com.ralvovio.presentation.remote.RemoteConfig
 import com.ralvovio.presentation.vm.Resource
@@ -95,7 +94,7 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
                 // A blank or whitespace-only invite is sent as an empty string. Otherwise the
                 // field text is sent as typed, untrimmed.
                 user.code =
-                    if (TextUtils.isEmpty(findViewById<EditText>(R.id.inputInvite).text?.toString()?.trimmed()?.toString())) "" else findViewById<EditText>(
+                    if (TextUtils.isEmpty(findViewById<EditText>(R.id.inputInvite).text?.toString()?.trim())) "" else findViewById<EditText>(
                         R.id.inputInvite
                     ).text.toString()
                 signUpViewModel.signUp(user)

@@ -2,10 +2,8 @@ package com.ralvovio.demo.utils
 
 import android.graphics.Color
 import com.ralvovio.demo.AppSession
-import com.ralvovio.demo.ColorRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.DownloadDialog
-import com.ralvovio.demo.DrawableRes
-import com.ralvovio.demo.StringRes
 import com.ralvovio.demo.ui.ParentActivity
 import com.ralvovio.presentation.bean.Version
 
@@ -22,15 +20,15 @@ object AppUpdater {
             builder.setUrl(version.url)
             // The millisecond timestamp gives each download its own file name, e.g.
             // "<app_name>.1.2.0.<millis>.apk".
-            builder.setFileName(activity.resources.getString(StringRes.app_name) + "." + version.name + "." + System.currentTimeMillis() + ".apk")
+            builder.setFileName(activity.resources.getString(R.string.app_name) + "." + version.name + "." + System.currentTimeMillis() + ".apk")
             builder.setVersionCode(version.code)
             builder.setVersionName(version.name)
             builder.setContent(version.content)
-            builder.setNotificationIcon(DrawableRes.ic_logo_notification)
+            builder.setNotificationIcon(R.drawable.ic_logo_notification)
             builder.setForceUpload(version.isForceUpload)
-            builder.setNotificationColor(activity.resources.getColor(ColorRes.colorPrimary))
+            builder.setNotificationColor(activity.resources.getColor(R.color.colorPrimary))
             builder.setTextColor(Color.WHITE)
-            builder.setButtonColor(activity.resources.getColor(ColorRes.colorPrimary))
+            builder.setButtonColor(activity.resources.getColor(R.color.colorPrimary))
             builder.setWifiOnly(true)
             builder.setAllowResume(true)
             builder.setShowDialog(true)

@@ -1,7 +1,7 @@
 package com.ralvovio.demo.utils
 
 import android.app.Activity
-import com.ralvovio.demo.Observable
+import rx.Observable
 import com.ralvovio.demo.SplashListener
 import com.ralvovio.demo.utils.adv.AdManager
 

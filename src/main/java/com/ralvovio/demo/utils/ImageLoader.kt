@@ -3,7 +3,7 @@ package com.ralvovio.demo.utils
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.widget.ImageView
-import com.ralvovio.demo.Observable
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.net.URL

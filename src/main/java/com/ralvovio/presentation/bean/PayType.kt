@@ -1,6 +1,6 @@
 package com.ralvovio.presentation.bean
 
-import com.ralvovio.demo.PayStringRes
+import com.ralvovio.demo.R
 import com.ralvovio.demo.ResourceManager
 import com.ralvovio.presentation.remote.RemoteConfig
 
@@ -62,7 +62,7 @@ class PayType {
             get() = RemoteConfig.target
 
         fun alipay(): PayType {
-            val name = ResourceManager.instance.getString(PayStringRes.pay_type_alipay)
+            val name = ResourceManager.instance.getString(R.string.pay_type_alipay)
             val instance = RemoteConfig
             val system = instance.paymentConfig?.alipay ?: PAY_SYSTEM_AUTO
             // The method starts as "ALIPAY_WAP" and keeps that value when the configured system
@@ -84,7 +84,7 @@ class PayType {
         }
 
         fun wechat(): PayType {
-            val name = ResourceManager.instance.getString(PayStringRes.pay_type_wechat)
+            val name = ResourceManager.instance.getString(R.string.pay_type_wechat)
             val instance = RemoteConfig
             val system = instance.paymentConfig?.wechat ?: PAY_SYSTEM_AUTO
             // The method starts as "WXPAY" and keeps that value when the configured system matches

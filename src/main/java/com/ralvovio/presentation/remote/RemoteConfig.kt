@@ -9,17 +9,17 @@ import com.ralvovio.demo.AppHolder
 import com.ralvovio.demo.AppPreferences
 import com.ralvovio.demo.DebugLog
 import com.ralvovio.demo.HostProber
-import okhttp3.Call as HttpCall
-import okhttp3.Callback as HttpCallback
-import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
 import com.ralvovio.demo.HttpClientFactory
-import okhttp3.Request as HttpRequest
-import okhttp3.Response as HttpResponse
+import okhttp3.Request
+import okhttp3.Response
 import com.ralvovio.demo.JsonParser
 import com.ralvovio.demo.KeyCodec
 import com.ralvovio.demo.KeyValueStore
 import com.ralvovio.demo.NotificationStore
-import com.ralvovio.demo.Observable
+import rx.Observable
 import com.ralvovio.demo.PayloadDecoder
 import com.ralvovio.demo.SessionState
 import com.ralvovio.demo.SplashListener
@@ -389,16 +389,16 @@ object RemoteConfig {
             .addInterceptor(HostInterceptor.create())
             .build()
             .newCall(
-                HttpRequest.Builder()
+                Request.Builder()
                     .url(url)
                     .get()
                     .build()
-            ).enqueue(object : HttpCallback {
-                override fun onFailure(call: HttpCall, error: IOException) {
+            ).enqueue(object : Callback {
+                override fun onFailure(call: Call, error: IOException) {
                     l.onError(error)
                 }
 
-                override fun onResponse(call: HttpCall, response: HttpResponse) {
+                override fun onResponse(call: Call, response: Response) {
                     try {
                         if (response.code() == 200) {
                             val text: String? = response.body().string()
@@ -426,20 +426,20 @@ object RemoteConfig {
      * through PayloadDecoder before it is emitted.
      */
     private fun requestTextDirect(url: String) = Observable.create<String> { l ->
-        HttpClient.Builder()
+        OkHttpClient.Builder()
             .build()
             .newCall(
-                HttpRequest.Builder()
+                Request.Builder()
                     .url(url)
                     .get()
                     .build()
             )
-            .enqueue(object : HttpCallback {
-                override fun onFailure(call: HttpCall, error: IOException) {
+            .enqueue(object : Callback {
+                override fun onFailure(call: Call, error: IOException) {
                     l.onError(error)
                 }
 
-                override fun onResponse(call: HttpCall, response: HttpResponse) {
+                override fun onResponse(call: Call, response: Response) {
                     try {
                         if (response.code() == 200) {
                             val text: String? = response.body().string()

@@ -2,7 +2,7 @@ package com.ralvovio.presentation.vm
 
 import android.app.Application
 
-import com.ralvovio.demo.Observable
+import rx.Observable
 
 /**
  * R must be the Resource subtype for L, because the base class casts Success and Failure to R

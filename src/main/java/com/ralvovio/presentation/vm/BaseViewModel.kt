@@ -12,10 +12,10 @@ import com.ralvovio.demo.AccountApi
 import com.ralvovio.demo.AccountRepository
 import com.ralvovio.demo.AppStore
 import com.ralvovio.demo.CredentialStore
-import com.ralvovio.demo.Observable
+import rx.Observable
 import com.ralvovio.demo.PageView
 import com.ralvovio.demo.ResourceManager
-import com.ralvovio.demo.Subscriber
+import rx.Subscriber
 import com.ralvovio.presentation.exception.HttpAuthException
 import com.ralvovio.presentation.exception.HttpAuthExpireException
 import com.ralvovio.presentation.exception.HttpResponseException

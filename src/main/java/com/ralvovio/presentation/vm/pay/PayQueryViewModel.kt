@@ -4,8 +4,7 @@ import android.app.Application
 import android.text.TextUtils
 
 import com.ralvovio.demo.AppStore
-import com.ralvovio.demo.Observable
-import com.ralvovio.demo.parseFloatOrNull
+import rx.Observable
 import com.ralvovio.presentation.vm.BaseViewModel
 import com.ralvovio.presentation.vm.Resource
 
@@ -14,13 +13,13 @@ class PayQueryViewModel(application: Application)
 
     fun get(pid: String,amount:String? =null){
         // A missing or unparsable balance counts as 0.
-        val current = AppStore.get().balance?.parseFloatOrNull()?:0f
-        val gross = amount?.parseFloatOrNull()?:0f
+        val current = AppStore.get().balance?.toFloatOrNull()?:0f
+        val gross = amount?.toFloatOrNull()?:0f
         // Gives false with no network call when gross is 0 or less. For example, with current 5
         // and amount 10, the fetched balance must be at least 15.
         fun checkMoney() =
             if(gross<=0f)Observable.just(false) else
-            netDataStore.getBalance().map {it.parseFloatOrNull()?:0f>= gross+current }
+            netDataStore.getBalance().map {it.toFloatOrNull()?:0f>= gross+current }
         // An empty pid with a positive amount skips the code check.
         if(TextUtils.isEmpty(pid)&&gross>0){
             request(checkMoney())
