@@ -44,9 +44,9 @@ object AccountRepository : BaseRepository<ApiService>(), AccountApi {
     }
 
 
-    private fun cacheToken(token: String): String {
-        AppStore.get().saveToken(token)
-        return token
+    private fun cacheBalance(balance: String): String {
+        AppStore.get().saveBalance(balance)
+        return balance
     }
 
     /**
@@ -315,7 +315,7 @@ object AccountRepository : BaseRepository<ApiService>(), AccountApi {
      * 获取余额
      */
     override fun getBalance(): Observable<String> {
-        return api().balance().map { it.getString("money") }.map { cacheToken(it) }
+        return api().balance().map { it.getString("money") }.map { cacheBalance(it) }
     }
 
     /**

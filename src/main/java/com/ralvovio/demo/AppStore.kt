@@ -4,16 +4,16 @@ import com.hwangjr.rxbus.RxBus
 import com.ralvovio.presentation.bean.SubLink
 import com.ralvovio.presentation.bean.User
 
-// The signed-in session: cookie, user, balance (kept as the token) and subscription links.
+// The signed-in session: cookie, user, balance and subscription links.
 class AppStore private constructor() {
     private val store = KeyValueStore("app_store")
 
-    // The balance last fetched, else the one in the saved user info.
+    // The balance last fetched (stored under "token"), else the one in the saved user info.
     val balance: String? get() = store.getString("token", null) ?: user?.money
     val cookie: String? get() = store.getString("cookie", null)
     val user: User? get() = store.getObject("user", User::class.java)
 
-    fun saveToken(token: String) = store.putString("token", token)
+    fun saveBalance(balance: String) = store.putString("token", balance)
 
     fun saveCookie(cookie: String?) {
         store.putString("cookie", cookie)

@@ -194,7 +194,7 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
         editor.payment = payType?.value ?: ""
         editor.price = amount.toString()
         editor.payType = payType
-        payRequestViewModel[editor]
+        payRequestViewModel.get(editor)
     }
 
     protected open fun onPaymentCreated(payment: Payment?) {

@@ -151,9 +151,9 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
         codeViewModel.code(findViewById<EditText>(R.id.inputUsername).text.toString())
     }
 
-    private fun showCountdown(it: Int?) {
+    private fun showCountdown(seconds: Int?) {
         // For example, 42 remaining is shown as "42s".
-        findViewById<TextView>(R.id.btnSendCode).text = String.format("%ds", it)
+        findViewById<TextView>(R.id.btnSendCode).text = String.format("%ds", seconds)
     }
 
     private fun disableSendCodeButton() {

@@ -92,7 +92,7 @@ class SplashActivity : ParentActivity() {
      * With a cached config, navigation already happened before the fetch, so it is skipped here to
      * avoid opening the next screen twice.
      */
-    private fun proceedAfterFetch(isCached: Boolean, it: String) {
+    private fun proceedAfterFetch(isCached: Boolean, host: String) {
         if (!isCached)
             navigateByStatus()
     }

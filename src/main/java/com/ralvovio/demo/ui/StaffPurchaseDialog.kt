@@ -79,7 +79,7 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
     /**
      * The balance button reuses the confirm flow.
      */
-    private fun onBalanceClicked(it: View) {
+    private fun onBalanceClicked(view: View) {
         onConfirm()
     }
 

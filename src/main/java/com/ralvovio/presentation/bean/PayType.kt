@@ -63,51 +63,49 @@ class PayType {
 
         fun alipay(): PayType {
             val name = ResourceManager.instance.getString(R.string.pay_type_alipay)
-            val instance = RemoteConfig
-            val system = instance.paymentConfig?.alipay ?: PAY_SYSTEM_AUTO
+            val system = RemoteConfig.paymentConfig?.alipay ?: PAY_SYSTEM_AUTO
             // The method starts as "ALIPAY_WAP" and keeps that value when the configured system
             // matches no branch below.
-            val PayType = create(name, PAY_TYPE_ALIPAY, "ALIPAY_WAP", system)
-            val alipay = instance.paymentConfig?.alipay ?: PAY_SYSTEM_AUTO
+            val payType = create(name, PAY_TYPE_ALIPAY, "ALIPAY_WAP", system)
+            val alipay = RemoteConfig.paymentConfig?.alipay ?: PAY_SYSTEM_AUTO
             val currentTarget = target
             // When target is 5, the method is always "alipay", whatever system is configured.
             if (currentTarget == null || currentTarget != 5) {
                 if (alipay == PAY_SYSTEM_MUGGLE) {
-                    PayType.method = "ALIPAY"
+                    payType.method = "ALIPAY"
                 } else if (alipay == PAY_SYSTEM_F2F || alipay == PAY_SYSTEM_SMPAY || alipay == PAY_SYSTEM_SYM || alipay == PAY_SYSTEM_LEYUPAY || alipay == PAY_SYSTEM_EASY_PAY) {
-                    PayType.method = "alipay"
+                    payType.method = "alipay"
                 }
             } else {
-                PayType.method = "alipay"
+                payType.method = "alipay"
             }
-            return PayType
+            return payType
         }
 
         fun wechat(): PayType {
             val name = ResourceManager.instance.getString(R.string.pay_type_wechat)
-            val instance = RemoteConfig
-            val system = instance.paymentConfig?.wechat ?: PAY_SYSTEM_AUTO
+            val system = RemoteConfig.paymentConfig?.wechat ?: PAY_SYSTEM_AUTO
             // The method starts as "WXPAY" and keeps that value when the configured system matches
             // no branch below. When target is 5, it is always "wxpay".
-            val PayType = create(name, PAY_TYPE_WECHAT, "WXPAY", system)
-            val wechat = instance.paymentConfig?.wechat ?: PAY_SYSTEM_AUTO
+            val payType = create(name, PAY_TYPE_WECHAT, "WXPAY", system)
+            val wechat = RemoteConfig.paymentConfig?.wechat ?: PAY_SYSTEM_AUTO
             val currentTarget = target
             if (currentTarget == null || currentTarget != 5) {
                 if (wechat == PAY_SYSTEM_MUGGLE) {
-                    PayType.method = "WECHAT"
+                    payType.method = "WECHAT"
                 } else if (wechat == PAY_SYSTEM_F2F || wechat == PAY_SYSTEM_SMPAY) {
-                    PayType.method = "wxpay"
+                    payType.method = "wxpay"
                 } else if (wechat == PAY_SYSTEM_LEYUPAY) {
-                    PayType.method = "wechat"
+                    payType.method = "wechat"
                 } else if (wechat == PAY_SYSTEM_EASY_PAY) {
-                    PayType.method = "wechat"
+                    payType.method = "wechat"
                 } else if (wechat == PAY_SYSTEM_SYM) {
-                    PayType.method = "wxpay"
+                    payType.method = "wxpay"
                 }
             } else {
-                PayType.method = "wxpay"
+                payType.method = "wxpay"
             }
-            return PayType
+            return payType
         }
 
         fun crypt(): PayType {

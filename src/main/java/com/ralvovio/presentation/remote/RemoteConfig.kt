@@ -72,7 +72,7 @@ object RemoteConfig {
     val baseUrl: String
         get() = StringUtils.firstNotEmpty(readString("_h", "https://panel.example/"), "https://panel.example/")
 
-    val host2: String
+    val cachedHost: String
         get() = loadCachedHost().host
 
     /**

@@ -90,7 +90,7 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) :
         showMessage(ResourceManager.getInstance().getString(resId))
     }
 
-    private fun subscribe(): Subscriber<T> {
+    private fun newSubscriber(): Subscriber<T> {
         return object : Subscriber<T>() {
 
             override fun onStart() {
@@ -150,7 +150,7 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) :
         // thread.
         subscriptions.add(req.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(subscribe()))
+                .subscribe(newSubscriber()))
     }
 
     override fun onCleared() = subscriptions.clear()

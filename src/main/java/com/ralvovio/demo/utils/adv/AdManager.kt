@@ -19,7 +19,7 @@ object AdManager {
      */
     private val adCache = hashMapOf<AdType, HashMap<String?, AdLoader<*>>>()
     private val allProviders = arrayListOf(AdSource.Connect, AdSource.ConnectTest, AdSource.Lines)
-    private val initializedProviders = arrayListOf(AdSource.Connect, AdSource.Splash)
+    private val interstitialProviders = arrayListOf(AdSource.Connect, AdSource.Splash)
     private val linesProviders = arrayListOf(AdSource.Lines)
 
     /**
@@ -69,9 +69,9 @@ object AdManager {
             // is started here.
             return isInterstitialLoaded(source) && getOrCreateAd<InterstitialAdAdapter>(AdType.Initialized, source)?.show(activity) == true
         } else {
-            // Without a source, only the first loaded provider in initializedProviders order is
+            // Without a source, only the first loaded provider in interstitialProviders order is
             // shown. If its show fails, later providers are not tried.
-            for (adSource in initializedProviders) {
+            for (adSource in interstitialProviders) {
                 if (getOrCreateAd<InterstitialAdAdapter>(AdType.Initialized, adSource)?.isLoaded() == true) {
                     return getOrCreateAd<InterstitialAdAdapter>(AdType.Initialized, adSource)?.show(activity) == true
                 }
@@ -90,13 +90,13 @@ object AdManager {
     }
 
     /**
-     * A null source means any provider in initializedProviders.
+     * A null source means any provider in interstitialProviders.
      */
     fun isInterstitialLoaded(source: AdSource?): Boolean {
         if (source != null) {
             return getOrCreateAd<InterstitialAdAdapter>(AdType.Initialized, source)?.isLoaded() == true
         } else {
-            for (adSource in initializedProviders) {
+            for (adSource in interstitialProviders) {
                 if (getOrCreateAd<InterstitialAdAdapter>(AdType.Initialized, adSource)?.isLoaded() == true) {
                     return true
                 }
@@ -117,8 +117,8 @@ object AdManager {
         if (source != null) {
             getOrCreateAd<InterstitialAdAdapter>(AdType.Initialized, source)?.preload(context)
         } else {
-            // A null source preloads every provider in initializedProviders, not allProviders.
-            initializedProviders.forEach {
+            // A null source preloads every provider in interstitialProviders, not allProviders.
+            interstitialProviders.forEach {
                 getOrCreateAd<InterstitialAdAdapter>(AdType.Initialized, it)?.preload(context)
             }
         }

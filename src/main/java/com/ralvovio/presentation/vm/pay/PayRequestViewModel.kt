@@ -10,7 +10,7 @@ import com.ralvovio.presentation.vm.Resource
 class PayRequestViewModel(application: Application)
     : BaseViewModel<Payment, Resource<Payment>>(application) {
 
-    operator fun get(editor: PayRequestEditor) {
+    fun get(editor: PayRequestEditor) {
         request(netDataStore.createPayment(editor))
     }
 }
