@@ -43,7 +43,7 @@ class MainMineFragment : MainBaseMineFragment() {
             // Used traffic as a percentage of total, with integer division: used 500, total 2000
             // gives 500 * 100 / 2000 = 25. The total passes through MathUtils.atLeast with 1L
             // before it becomes the divisor.
-            view!!.findViewById<ProgressBar>(R.id.progressTraffic).progress = MathUtils.clamp(MathUtils.atLeast(data.get(0), 1L).let { data.get(1) * 100.toInt() / it }.toInt(),3)
+            view!!.findViewById<ProgressBar>(R.id.progressTraffic).progress = MathUtils.clamp(MathUtils.atLeast(data.get(0), 1L).let { data.get(1) * 100 / it }.toInt(),3)
             view!!.findViewById<TextView>(R.id.textMoney).text = session.session().money
         } else {
             view!!.findViewById<TextView>(R.id.textName).text = ""

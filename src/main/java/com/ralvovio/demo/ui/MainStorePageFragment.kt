@@ -81,8 +81,6 @@ class MainStorePageFragment : ParentFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val fragment = this
-
         (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setLayoutManager(LinearLayoutManagerWrapper(context))
         (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setLoadMoreEnabled(false)
         adapter = ItemAdapter(context!!)
@@ -92,11 +90,11 @@ class MainStorePageFragment : ParentFragment() {
             (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Refresh)
             // Pull-to-refresh shows the refresh indicator. The error retry below shows the full
             // loading state instead.
-            fragment.planListViewModel.list()
+            planListViewModel.list()
         }
         (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setOnErrorListener {
             (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Get)
-            fragment.planListViewModel.list()
+            planListViewModel.list()
         }
         // The second spacing grows by the status-bar margin when the style is not the default. For
         // example, with a 16px margin and a 24px status-bar margin it is 40px, and the other two

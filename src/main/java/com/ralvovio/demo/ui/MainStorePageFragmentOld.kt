@@ -81,14 +81,13 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
      * 加载cookie
      */
     private fun loadPageWithCookie() {
-        val us = UserSession
         // While signed out nothing loads. Reload, swipe and the sign-in event all stay no-ops
         // until sign-in.
-        if (!us.getInstance().isSignedIn()) {
+        if (!UserSession.getInstance().isSignedIn()) {
             return
         }
 
-        val cookie = us.getInstance().getCookieHeader()
+        val cookie = UserSession.getInstance().getCookieHeader()
         //开始把cookie通过head带过去
         val headers = mutableMapOf<String, String>()
         // Map keys are case-sensitive, so both spellings are sent.
@@ -99,7 +98,7 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
         getWebView().clearCookies()
         getWebView().syncCookies(
             RemoteConfig.shopUrl,
-            us.getInstance().getCookies()
+            UserSession.getInstance().getCookies()
         )
         loadPage(
             RemoteConfig.shopUrl,

@@ -108,7 +108,7 @@ class OrderListActivity : ParentActivity() {
             override fun bind(position: Int, data: Order?) {
                 itemView.findViewById<TextView>(R.id.textName).text = data?.plan?.name
                 itemView.findViewById<TextView>(R.id.textPrice).text =
-                    "${PriceFormatter.formatAmount(data?.price ?: "0.00")}"
+                    PriceFormatter.formatAmount(data?.price ?: "0.00")
                 // A missing createTime formats time 0L instead of failing.
                 itemView.findViewById<TextView>(R.id.textDate).text =
                     PriceFormatter.formatDate(data?.createTime?.time ?: 0L)

@@ -16,7 +16,7 @@ class PromoViewModel(application: Application) : BaseViewModel<Promo,Resource<Pr
             // is passed on unchanged.
             code.isNullOrEmpty() ->
                 showMessage(R.string.error_input_empty)
-            else -> request(netDataStore.getPromo(code!!,planId))
+            else -> request(netDataStore.getPromo(code,planId))
         }
     }
 }
