@@ -30,8 +30,8 @@ class CustomerServiceActivity : ParentPlusWebActivity() {
         return builder.toString()
     }
 
-    override fun onInitView(savedInstanceState: Bundle?) {
-        super.onInitView(savedInstanceState)
+    override fun initView(savedInstanceState: Bundle?) {
+        super.initView(savedInstanceState)
         loadUrl(buildCrispUrl())
     }
 

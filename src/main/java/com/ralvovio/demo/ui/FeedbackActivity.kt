@@ -20,8 +20,8 @@ class FeedbackActivity : ParentActivity() {
         private const val EMAIL = "support@feedback.example"
     }
 
-    override fun onInitView(savedInstanceState: Bundle?) {
-        super.onInitView(savedInstanceState)
+    override fun initView(savedInstanceState: Bundle?) {
+        super.initView(savedInstanceState)
         findViewById<TextView>(R.id.btnEmail).setOnClickListener(this::onEmailClick)
         findViewById<TextView>(R.id.btnTelegram).setOnClickListener(this::onTelegramClick)
     }
@@ -32,7 +32,7 @@ class FeedbackActivity : ParentActivity() {
     }
 
     private fun copyToClipboard(code: String) {
-        val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip: ClipData = ClipData.newPlainText("text", code)
         clipboard.setPrimaryClip(clip)
     }
@@ -82,8 +82,6 @@ class FeedbackActivity : ParentActivity() {
 
         // Reached only when no client was launched, either because none is installed or because
         // the launch threw.
-        if (activity is ParentActivity) {
-            (activity as ParentActivity).showToast(R.string.error_telegram_group)
-        }
+        showToast(R.string.error_telegram_group)
     }
 }

@@ -15,13 +15,9 @@ import rx.schedulers.Schedulers
 abstract class MainBaseActivity : ParentActivity() {
     abstract fun getCurrentFragment(): ParentFragment?
 
-    override fun initView(bundle: Bundle?) {
-        super.initView(bundle)
-        initViews(bundle)
-    }
-
     // Checks for a newer version; fetchVersion stores it as pending, and the dialog shows it.
-    open fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
+        super.initView(savedInstanceState)
         RemoteConfig.fetchVersion().subscribe({ AppUpdater.showUpdateDialog(this) }, { it.printStackTrace() })
     }
 

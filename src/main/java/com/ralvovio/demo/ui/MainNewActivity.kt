@@ -29,12 +29,12 @@ class MainNewActivity : MainBaseActivity() {
      * instances.
      */
     private val fragmentCache = SparseArray<ParentFragment>()
-    private val pagerAdapter = object : FragmentPagerAdapter(supportFragmentManager, 1) {
+    private val pagerAdapter = object : FragmentPagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getCount(): Int { return 3 }
         override fun getItem(position: Int): Fragment {
             // A fragment is rebuilt only when its position has none yet or the cached one is
             // detached.
-            if ((fragmentCache?.get(position) == null) || fragmentCache.get(position).isDetached) {
+            if ((fragmentCache.get(position) == null) || fragmentCache.get(position).isDetached) {
                 fragmentCache.put(position,
                                   when (position) {
                                       0 -> MainConnectFragment3.create()
@@ -45,7 +45,7 @@ class MainNewActivity : MainBaseActivity() {
                                       else -> MainConnectFragment3.create()
                                   })
             }
-            return fragmentCache?.get(position) as Fragment
+            return fragmentCache.get(position)
         }
         // The adapter reports no saved state.
         override fun saveState(): Parcelable? { return null }
@@ -100,8 +100,8 @@ class MainNewActivity : MainBaseActivity() {
     private fun selectPage(position: Int) { findViewById<NoScrollViewPager>(R.id.viewPager).setCurrentItem(clampPosition(position), false) }
 
     //UI
-    override fun initViews(savedInstanceState: Bundle?) {
-        super.initViews(savedInstanceState)
+    override fun initView(savedInstanceState: Bundle?) {
+        super.initView(savedInstanceState)
         // With three pages, a limit of 3 keeps every page alive instead of rebuilding it when off
         // screen.
         findViewById<NoScrollViewPager>(R.id.viewPager).offscreenPageLimit = 3

@@ -28,8 +28,6 @@ abstract class ParentActivity : AppCompatActivity(), PageView {
 
     open fun onInit(savedInstanceState: Bundle?) {}
 
-    open fun onInitView(savedInstanceState: Bundle?) {}
-
     open fun initView(bundle: Bundle?) {}
 
     open fun hasLoadingOverlay(): Boolean = false
@@ -45,7 +43,6 @@ abstract class ParentActivity : AppCompatActivity(), PageView {
         super.onPostCreate(savedInstanceState)
         if (hasLoadingOverlay()) showLoading()
         onInit(savedInstanceState)
-        onInitView(savedInstanceState)
         initView(savedInstanceState)
     }
 
