@@ -51,7 +51,7 @@ class AccountTest : PanelTest() {
     private fun params(path: String) = panel.requests.last { it.first == path }.second
     private fun vm(owner: LifecycleOwner) = UserInfoViewModel(app).also { it.observerData(owner, { r -> results += r }) }
 
-    @Test // a + b: the form with an e-mail code and its countdown, then sign-up
+    @Test // the form with an e-mail code and its countdown, then sign-up
     fun signUpWithEmailCode() {
         val a = signUpScreen()
         a.v<EditText>(R.id.inputNickname).setText("Tester")
@@ -96,7 +96,7 @@ class AccountTest : PanelTest() {
         ShadowToast.reset()
         a.v<View>(R.id.btnSubmit).performClick()
         idleUntil { toast() == "This e-mail is already registered" }
-        assertEquals(1, ShadowToast.shownToastCount()) // issue 11e: shown once
+        assertEquals(1, ShadowToast.shownToastCount()) // shown once
         assertFalse(a.isFinishing)
 
         val eye = a.v<View>(R.id.btnPasswordDisplay)
@@ -117,7 +117,7 @@ class AccountTest : PanelTest() {
         assertEquals(listOf(false, false, false), shown())
     }
 
-    @Test // c: manual = captcha login with no fallback; auto = password login, or captcha then password
+    @Test // manual = captcha login with no fallback; auto = password login, or captcha then password
     fun signIn() {
         signUp(email)
         val old = AppStore.get().cookie
@@ -135,7 +135,7 @@ class AccountTest : PanelTest() {
                 panel.requests.filter { it.first == "api/v1/auth/login" }.map { "code" in it.second })
     }
 
-    @Test // c + f: an expired session with captchaLogin 1 clears it; sign_in_request signs in again
+    @Test // an expired session with captchaLogin 1 clears it; sign_in_request signs in again
     fun expiredSessionSignsInAgain() {
         config("captchaLogin", 1)
         signUp(email)
@@ -151,7 +151,7 @@ class AccountTest : PanelTest() {
         assertEquals(listOf(email, "secret1", ""), listOf(p["email"], p["passwd"], p["code"]))
     }
 
-    @Test // f: success, expired (captchaLogin 2), not signed in, refused connections and the retry
+    @Test // success, expired (captchaLogin 2), not signed in, refused connections and the retry
     fun viewModelPaths() {
         lateinit var reg: LifecycleRegistry
         val owner = LifecycleOwner { reg }
@@ -184,7 +184,7 @@ class AccountTest : PanelTest() {
         assertEquals(2, results.size)
     }
 
-    @Test // d
+    @Test
     fun info() {
         signUp(email)
         var posted: String? = null
@@ -206,7 +206,7 @@ class AccountTest : PanelTest() {
         assertEquals(panel.baseUrl + "sub/" + panel.users[0].subToken + "/clash", sent.clash)
     }
 
-    @Test // e
+    @Test
     fun passwordsCaptchaInviteBalance() {
         signUp(email)
         repo.changePassword(UserEditor().also { it.oldPassword = "secret1"; it.password = "secret2" }).toBlocking().first()
@@ -228,7 +228,7 @@ class AccountTest : PanelTest() {
         assertEquals("12.50", AppStore.get().balance)
     }
 
-    @Test // e: tickets
+    @Test // tickets
     fun tickets() {
         signUp(email)
         repo.createTicket(TicketEditor().also { it.title = "T"; it.content = "C" }).toBlocking().first()

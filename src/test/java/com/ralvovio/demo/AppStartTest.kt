@@ -38,7 +38,7 @@ class AppStartTest : PanelTest() {
     private fun next() = shadowOf(app).nextStartedActivity?.component?.className
     private fun opened(): String? { var c: String? = null; idleUntil { next().also { c = it } != null }; return c }
 
-    @Test // issue 2 + 3a: launcher start fetches the config from the default host via panel.host, selects the host, opens onboarding
+    @Test // launcher start fetches the config from the default host via panel.host, selects the host, opens onboarding
     fun startFetchesConfigAndOpensOnboarding() {
         val splash = start()
         assertTrue(splash is SplashActivity)
@@ -59,13 +59,13 @@ class AppStartTest : PanelTest() {
         AppStore.get().clearSession()
         panel.config.addProperty("loginless", 1)
         start()
-        assertEquals(SignUpActivity::class.java.name, opened()) // issue 11c: loginless with no link
+        assertEquals(SignUpActivity::class.java.name, opened()) // loginless with no link
         panel.config.addProperty("loginlessLink", "vmess://a")
         start()
         assertEquals(MainNewActivity::class.java.name, opened())
     }
 
-    @Test // issue 15 #3: with no stored config, a failed fetch still leaves the splash
+    @Test // with no stored config, a failed fetch still leaves the splash
     fun failedFetchStillNavigates() {
         System.setProperty("panel.host", ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" })
         start()

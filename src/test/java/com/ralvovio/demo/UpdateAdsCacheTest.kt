@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class UpdateAdsCacheTest : PanelTest() {
-    @Test // a: the panel's version offered once; download through DownloadManager; forced -> not dismissable
+    @Test // the panel's version offered once; download through DownloadManager; forced -> not dismissable
     fun updateDialog() {
         RemoteConfig.fetchVersion().subscribe()
         idleUntil { AppSession.instance.pendingVersion != null }
@@ -49,7 +49,7 @@ class UpdateAdsCacheTest : PanelTest() {
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable)
     }
 
-    @Test // b: unit ids per source, adapters shared per unit id, interstitial/native/splash paths
+    @Test // unit ids per source, adapters shared per unit id, interstitial/native/splash paths
     fun ads() {
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertNull(AdManager.loadInterstitial(a, AdSource.Lines))
@@ -71,7 +71,7 @@ class UpdateAdsCacheTest : PanelTest() {
         assertFalse(AdManager.showSplash(a, AdSource.Connect) { throw AssertionError() })
     }
 
-    @Test // c: the value numbered by the resolver under the key its source gives
+    @Test // the value numbered by the resolver under the key its source gives
     fun cacheKeyResolver() {
         val cache = object : CacheBase<String, Any> {
             override fun get(key: String, index: Int) = mapOf("k" to listOf("a", "b"))[key]?.getOrNull(index)

@@ -59,7 +59,7 @@ class MainScreensTest : PanelTest() {
         return ids.map { text(vh.itemView, it) }
     }
 
-    @Test // a, e: outside China page 1 is the mine page, positions clamped, pages told when shown; update dialog
+    @Test // outside China page 1 is the mine page, positions clamped, pages told when shown; update dialog
     fun mainScreenElsewhere() {
         signUp()
         val a = main()
@@ -76,7 +76,7 @@ class MainScreensTest : PanelTest() {
         assertEquals("Not connected\n2 routing rules", text(a.getCurrentFragment()!!.view!!, R.id.textStatus))
     }
 
-    @Test // a: Chinese locale: store page 1, swiping, page 1 only once the user is loaded (v2b)
+    @Test // Chinese locale: store page 1, swiping, page 1 only once the user is loaded (v2b)
     fun mainScreenInChina() {
         val locale = Locale.getDefault()
         Locale.setDefault(Locale.CHINA)
@@ -95,7 +95,7 @@ class MainScreensTest : PanelTest() {
         }
     }
 
-    @Test // b, issue 11a: shown to a user who bought a plan, the page loads the info; VIP fields; cleared on sign-out
+    @Test // shown to a user who bought a plan, the page loads the info; VIP fields; cleared on sign-out
     fun minePage() {
         signUp()
         buy("1")
@@ -115,7 +115,7 @@ class MainScreensTest : PanelTest() {
         assertEquals("", text(v, R.id.textEmail))
     }
 
-    @Test // issue 11b: each row of the account page opens its screen
+    @Test // each row of the account page opens its screen
     fun minePageRows() {
         signUp()
         val v = main().also { it.nav(R.id.actionAbout) }.getCurrentFragment()!!.view!!
@@ -125,7 +125,7 @@ class MainScreensTest : PanelTest() {
                         .map { v.findViewById<View>(it).performClick(); shadowOf(app).nextStartedActivity.component!!.className })
     }
 
-    @Test // c: failure view with retry (loading), empty view, refresh lists the panel's order
+    @Test // failure view with retry (loading), empty view, refresh lists the panel's order
     fun orderList() {
         signUp()
         panel.orders.add(PanelServer.Order(1, JsonObject().also { it.addProperty("price", "x") }, "1", Date()))
@@ -144,7 +144,7 @@ class MainScreensTest : PanelTest() {
                 row(r, R.id.textName, R.id.textPrice, R.id.textDate))
     }
 
-    @Test // d: the panel's notification listed, refresh replaces the row, an unreadable answer shows the failure view
+    @Test // the panel's notification listed, refresh replaces the row, an unreadable answer shows the failure view
     fun notifications() {
         signUp()
         val a = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()

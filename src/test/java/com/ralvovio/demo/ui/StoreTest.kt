@@ -82,7 +82,7 @@ class StoreTest : PanelTest() {
         assertEquals(text, toast())
     }
 
-    @Test // a, b: rows, purchase button, sign-in reload, error + retry, refresh replaces
+    @Test // rows, purchase button, sign-in reload, error + retry, refresh replaces
     fun planList() {
         val l = store()
         assertEquals(2, l.adapter.itemCount)
@@ -109,7 +109,7 @@ class StoreTest : PanelTest() {
         assertEquals(2, l.adapter.itemCount)
     }
 
-    @Test // a: loginless reads paid plans (none: empty state); target 5 hides the bottom group
+    @Test // loginless reads paid plans (none: empty state); target 5 hides the bottom group
     fun loginlessAndStaffPlans() {
         fetch { panel.config.apply { addProperty("loginless", 1); addProperty("loginlessLink", "x"); addProperty("target", 5) } }
         panel.plans[0].addProperty("price", 0)
@@ -122,7 +122,7 @@ class StoreTest : PanelTest() {
         idleUntil { l.vis(R.id.textEmpty) == View.VISIBLE }
     }
 
-    @Test // c
+    @Test
     fun orderPromo() {
         signUp()
         val a = order().get()
@@ -142,7 +142,7 @@ class StoreTest : PanelTest() {
         assertEquals(listOf("-2.00", "8.00"), a.root().texts(R.id.textDiscount, R.id.textAmount))
     }
 
-    @Test // d: pay types, prices, balance, payment -> checkout, balance purchase refused then done
+    @Test // pay types, prices, balance, payment -> checkout, balance purchase refused then done
     fun purchaseDialog() {
         signUp()
         panel.users[0].money = 5.0
@@ -165,7 +165,7 @@ class StoreTest : PanelTest() {
         assertEquals("Purchase successful" to 8.0, toast() to panel.payments.getValue("1").amount)
     }
 
-    @Test // d: staff dialog (target 5): confirm on onRestart after an outside payment; the balance button
+    @Test // staff dialog (target 5): confirm on onRestart after an outside payment; the balance button
     fun staffDialog() {
         fetch { panel.config.addProperty("target", 5) }
         signUp()
@@ -185,7 +185,7 @@ class StoreTest : PanelTest() {
         assertEquals(40.0, panel.users[0].money, 0.001)
     }
 
-    @Test // e: QR, amount, Alipay link; balance check, unpaid, code check; wechat disabled; close; failure
+    @Test // QR, amount, Alipay link; balance check, unpaid, code check; wechat disabled; close; failure
     fun checkoutDialog() {
         fetch { panel.config.getAsJsonObject("paymentConfig").addProperty("wechat", 0) }
         signUp()

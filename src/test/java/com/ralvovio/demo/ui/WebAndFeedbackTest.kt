@@ -42,7 +42,7 @@ class WebAndFeedbackTest {
     @After // the store page listens on RxBus: stop it before the next test
     fun close() { host?.pause()?.stop()?.destroy() }
 
-    @Test // a: crisp URL with the account or social e-mail (completed without "@") and nickname; toolbar hidden
+    @Test // crisp URL with the account or social e-mail (completed without "@") and nickname; toolbar hidden
     fun customerService() {
         fun open(u: User): String? {
             AppStore.get().saveUser(u)
@@ -57,7 +57,7 @@ class WebAndFeedbackTest {
         assertEquals(crisp + "a%40b.c&nickname=", open(User().also { it.email = "a@b.c"; it.isSocialLogin = true }))
     }
 
-    @Test // b: nothing while signed out; on sign-in the shop with fresh session cookies; sidebar script on exact URL; reload
+    @Test // nothing while signed out; on sign-in the shop with fresh session cookies; sidebar script on exact URL; reload
     fun storePage() {
         val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also { host = it }.get()
         val f = MainStorePageFragmentOld()
@@ -80,7 +80,7 @@ class WebAndFeedbackTest {
         assertEquals(shop, web.lastLoadedUrl)
     }
 
-    @Test // c: mailto intent, or without a mail app the dialog that copies the address
+    @Test // mailto intent, or without a mail app the dialog that copies the address
     fun feedbackEmail() {
         var a = feedback()
         a.findViewById<View>(R.id.btnEmail).performClick()
@@ -95,7 +95,7 @@ class WebAndFeedbackTest {
         assertEquals("support@feedback.example", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
     }
 
-    @Test // c: no client -> toast; the other client; the official client first
+    @Test // no client -> toast; the other client; the official client first
     fun feedbackTelegram() {
         val a = feedback()
         val tg = a.findViewById<View>(R.id.btnTelegram)

@@ -82,7 +82,7 @@ class RemoteConfigTest : PanelTest() {
         idleUntil { calls.get() == 1 }
     }
 
-    @Test // 3c: the session cookie goes with each call; refusals carry the panel's message
+    @Test // the session cookie goes with each call; refusals carry the panel's message
     fun apiSendsCookieAndTurnsRefusalsIntoExceptions() {
         signUp()
         assertEquals("0.00", AccountRepository.getBalance().toBlocking().first())
