@@ -15,8 +15,8 @@ import com.hwangjr.rxbus.RxBus
 import com.ralvovio.common.widget.dialog.BottomSheetDialog
 import com.ralvovio.common.widget.recyclerview.LinearLayoutManagerWrapper
 import com.ralvovio.demo.DebugLog
-import com.ralvovio.demo.R
 import com.ralvovio.demo.PriceFormatter
+import com.ralvovio.demo.R
 import com.ralvovio.demo.SpacingItemDecoration
 import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.utils.PayTypeProvider

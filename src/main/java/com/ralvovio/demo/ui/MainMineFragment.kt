@@ -8,9 +8,9 @@ import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
-import com.ralvovio.demo.R
 import com.ralvovio.demo.MathUtils
 import com.ralvovio.demo.PriceFormatter
+import com.ralvovio.demo.R
 import com.ralvovio.demo.SignInStatus
 import com.ralvovio.demo.UserSession
 import com.ralvovio.demo.utils.ImageLoader

@@ -2,8 +2,8 @@ package com.ralvovio.demo.ui
 
 import android.content.Context
 import android.widget.TextView
-import com.ralvovio.demo.R
 import com.ralvovio.demo.PriceFormatter
+import com.ralvovio.demo.R
 import com.ralvovio.demo.utils.PayTypeProvider
 import com.ralvovio.presentation.bean.Payment
 

@@ -2,8 +2,8 @@ package com.ralvovio.demo.utils
 
 import android.graphics.Color
 import com.ralvovio.demo.AppSession
-import com.ralvovio.demo.R
 import com.ralvovio.demo.DownloadDialog
+import com.ralvovio.demo.R
 import com.ralvovio.demo.ui.ParentActivity
 import com.ralvovio.presentation.bean.Version
 

@@ -1,9 +1,9 @@
 package com.ralvovio.demo.utils
 
 import android.app.Activity
-import rx.Observable
 import com.ralvovio.demo.SplashListener
 import com.ralvovio.demo.utils.adv.AdManager
+import rx.Observable
 
 object Bootstrapper {
     /**

@@ -12,14 +12,14 @@ import com.ralvovio.demo.AccountApi
 import com.ralvovio.demo.AccountRepository
 import com.ralvovio.demo.AppStore
 import com.ralvovio.demo.CredentialStore
-import rx.Observable
 import com.ralvovio.demo.PageView
 import com.ralvovio.demo.ResourceManager
-import rx.Subscriber
 import com.ralvovio.presentation.exception.HttpAuthException
 import com.ralvovio.presentation.exception.HttpAuthExpireException
 import com.ralvovio.presentation.exception.HttpResponseException
 import com.ralvovio.presentation.remote.RemoteConfig
+import rx.Observable
+import rx.Subscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription

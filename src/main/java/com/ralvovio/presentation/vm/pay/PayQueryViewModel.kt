@@ -4,9 +4,9 @@ import android.app.Application
 import android.text.TextUtils
 
 import com.ralvovio.demo.AppStore
-import rx.Observable
 import com.ralvovio.presentation.vm.BaseViewModel
 import com.ralvovio.presentation.vm.Resource
+import rx.Observable
 
 class PayQueryViewModel(application: Application)
     : BaseViewModel<Boolean,Resource<Boolean>>(application){
