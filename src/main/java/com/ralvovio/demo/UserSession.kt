@@ -4,8 +4,6 @@ import com.ralvovio.presentation.bean.User
 
 // The signed-in user as last saved from the panel, and the session cookie.
 object UserSession {
-    val accessor get() = SessionAccessor.instance
-
     fun session() = SessionAccessor.instance.get()
 
     fun getInstance() = SessionAccessor.instance

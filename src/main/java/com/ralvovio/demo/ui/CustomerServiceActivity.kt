@@ -17,7 +17,7 @@ class CustomerServiceActivity : ParentPlusWebActivity() {
         val builder = StringBuilder()
         builder.append(baseUrl).append("crisp")
 
-        val acc = UserSession.accessor
+        val acc = UserSession.getInstance()
         val isSocialLogin = acc.get().isSocialLogin
         // A social login prefers the social email and falls back to the account email. The
         // nickname is sent only for social logins and is otherwise empty.

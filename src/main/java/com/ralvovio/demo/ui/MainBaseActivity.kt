@@ -24,7 +24,7 @@ abstract class MainBaseActivity : ParentActivity() {
     // Signs in again with the stored credentials through the auto login path; saving the new
     // cookie announces the sign-in status.
     open fun onSignRequest(email: String) {
-        val store = CredentialStore.getInstance()
+        val store = CredentialStore.get()
         val editor = UserEditor()
         editor.isAuto = true
         editor.email = store.email
@@ -41,6 +41,6 @@ abstract class MainBaseActivity : ParentActivity() {
     // Runs block with the user once the user info is loaded.
     fun withUser(block: (User) -> Unit) {
         AccountRepository.info().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ block(UserSession.accessor.get()) }, { onFailure(it.message) })
+            .subscribe({ block(UserSession.session()) }, { onFailure(it.message) })
     }
 }

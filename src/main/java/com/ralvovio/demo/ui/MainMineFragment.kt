@@ -24,16 +24,15 @@ class MainMineFragment : MainBaseMineFragment() {
     //UI
     override fun refreshUserInfo() {
         super.refreshUserInfo()
-        val session = UserSession
         // Only name and email are cleared for non-VIP users; the other VIP fields keep whatever
         // they showed before.
-        if (session.session().isVip) {
-            view!!.findViewById<TextView>(R.id.textVip).text = getString(R.string.user_vip_level_format, session.session().vipLevel.toString())
-            view!!.findViewById<TextView>(R.id.textName).text = session.session().userName
-            view!!.findViewById<TextView>(R.id.textEmail).text = "Email: " + session.session().email
-            view!!.findViewById<TextView>(R.id.textVipExpireDate).text = session.session().vipExpireDate
-            ImageLoader.load(context, view!!.findViewById<ImageView>(R.id.image), session.session().avatarUrl)
-            val data = session.session().trafficData
+        if (UserSession.session().isVip) {
+            view!!.findViewById<TextView>(R.id.textVip).text = getString(R.string.user_vip_level_format, UserSession.session().vipLevel.toString())
+            view!!.findViewById<TextView>(R.id.textName).text = UserSession.session().userName
+            view!!.findViewById<TextView>(R.id.textEmail).text = "Email: " + UserSession.session().email
+            view!!.findViewById<TextView>(R.id.textVipExpireDate).text = UserSession.session().vipExpireDate
+            ImageLoader.load(context, view!!.findViewById<ImageView>(R.id.image), UserSession.session().avatarUrl)
+            val data = UserSession.session().trafficData
             // Index 0 fills the total field, 1 the used field and 2 today's field, so three
             // entries are read.
             view!!.findViewById<TextView>(R.id.textTrafficTotal).text = PriceFormatter.formatTraffic(data.get(0))
@@ -44,7 +43,7 @@ class MainMineFragment : MainBaseMineFragment() {
             // gives 500 * 100 / 2000 = 25. The total passes through MathUtils.atLeast with 1L
             // before it becomes the divisor.
             view!!.findViewById<ProgressBar>(R.id.progressTraffic).progress = MathUtils.clamp(MathUtils.atLeast(data.get(0), 1L).let { data.get(1) * 100 / it }.toInt(),3)
-            view!!.findViewById<TextView>(R.id.textMoney).text = session.session().money
+            view!!.findViewById<TextView>(R.id.textMoney).text = UserSession.session().money
         } else {
             view!!.findViewById<TextView>(R.id.textName).text = ""
             view!!.findViewById<TextView>(R.id.textEmail).text = ""

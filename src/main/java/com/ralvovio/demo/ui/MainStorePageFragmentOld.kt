@@ -17,8 +17,6 @@ import com.ralvovio.presentation.remote.RemoteConfig
 
 class MainStorePageFragmentOld : ParentPlusWebFragment() {
 
-    companion object
-
     val viewCache = mutableMapOf<Int, View>()
 
     override fun getLayoutResId() = R.layout.fragment_main_store_page

@@ -117,7 +117,7 @@ class SplashActivity : ParentActivity() {
         if (RemoteConfig.isLoginless) {
             navigateToMain()
         } else {
-            if (UserSession.SessionAccessor.instance.isSignedIn()) {
+            if (UserSession.getInstance().isSignedIn()) {
                 navigateToMain()
             } else {
                 navigateToOnboarding()
@@ -138,6 +138,4 @@ class SplashActivity : ParentActivity() {
     override fun keepScreenOn(): Boolean {
         return true
     }
-
-    companion object
 }

@@ -36,12 +36,12 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
         super.onPaymentFinished()
         // The first call records the user's state; later calls succeed once that state has changed
         if (!useBalance) {
-            lastCheckTime = UserSession.SessionAccessor.instance.timestamp
-            lastDate = UserSession.SessionAccessor.instance.date
+            lastCheckTime = UserSession.getInstance().timestamp
+            lastDate = UserSession.getInstance().date
         } else {
             // Succeeds when the session timestamp has grown or its date is later than the recorded
             // one (any date counts when none was recorded).
-            if (UserSession.SessionAccessor.instance.timestamp > lastCheckTime || UserSession.SessionAccessor.instance.date?.after(lastDate ?: Date(0)) == true)
+            if (UserSession.getInstance().timestamp > lastCheckTime || UserSession.getInstance().date?.after(lastDate ?: Date(0)) == true)
                 onPurchaseSucceeded()
         }
     }
