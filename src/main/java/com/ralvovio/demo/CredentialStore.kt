@@ -18,6 +18,5 @@ class CredentialStore private constructor() {
     companion object {
         private val credentials = CredentialStore()
         fun get() = credentials
-        fun getInstance() = credentials
     }
 }

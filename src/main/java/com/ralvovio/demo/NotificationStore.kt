@@ -20,6 +20,5 @@ class NotificationStore private constructor() {
     companion object {
         private val notifications = NotificationStore()
         fun get() = notifications
-        fun getInstance() = notifications
     }
 }

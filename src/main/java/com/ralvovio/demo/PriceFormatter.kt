@@ -6,8 +6,6 @@ import java.util.Date
 import java.util.Locale
 
 object PriceFormatter {
-    val instance = this
-
     fun format(value: Double): String = String.format(Locale.US, "%.2f", value)
 
     fun formatPrice(value: Double): String = format(value)

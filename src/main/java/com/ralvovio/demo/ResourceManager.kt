@@ -7,11 +7,6 @@ class ResourceManager private constructor() {
     fun channel(): String = "v2b"
 
     companion object {
-        @JvmField
         val instance = ResourceManager()
-
-        fun getInstance() = instance
-
-        fun current() = instance
     }
 }

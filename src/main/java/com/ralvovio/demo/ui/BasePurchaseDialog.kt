@@ -76,7 +76,7 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
         findViewById<RecyclerView>(R.id.recycler).setLayoutManager(LinearLayoutManagerWrapper(activity))
         findViewById<RecyclerView>(R.id.recycler).setAdapter(payTypeAdapter)
         findViewById<RecyclerView>(R.id.recycler).addItemDecoration(SpacingItemDecoration(activity.resources.getDimensionPixelSize(R.dimen.sizeMarginSmall2)))
-        payTypeAdapter?.setItems(PayTypeProvider.instance.getPayTypes(), false)
+        payTypeAdapter?.setData(PayTypeProvider.instance.getPayTypes(), false)
 
         findViewById<ImageView>(R.id.btnClose).setOnClickListener { this.onCloseClick(it) }
         findViewById<Button>(R.id.btnConfirm).setOnClickListener { this.onConfirmClick(it) }
@@ -140,7 +140,7 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
 
     protected open fun updatePriceViews() {
         findViewById<TextView>(R.id.textName).setText(plan?.name)
-        findViewById<TextView>(R.id.textPrice).setText(PriceFormatter.instance.format(plan?.price ?: 0.0))
+        findViewById<TextView>(R.id.textPrice).setText(PriceFormatter.format(plan?.price ?: 0.0))
         // amount is rebuilt from the plan price on every call, so repeated calls never stack
         // discounts. A missing plan gives 0.0.
         amount = plan?.price ?: 0.0
@@ -154,11 +154,11 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
             promo?.let {
                 // The promo value is a percentage of the plan price
                 val value = (it.promoValue() * (plan?.price ?: 0.0)) / 100
-                findViewById<TextView>(R.id.textPromo).setText("-" + PriceFormatter.instance.format(value))
+                findViewById<TextView>(R.id.textPromo).setText("-" + PriceFormatter.format(value))
                 amount -= value
             }
         }
-        findViewById<TextView>(R.id.textAmount).setText(PriceFormatter.instance.format(amount))
+        findViewById<TextView>(R.id.textAmount).setText(PriceFormatter.format(amount))
     }
 
     private fun checkPromoCode() {
@@ -254,7 +254,7 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
                 // Balance is read from the session, not from the resource. A null balance counts
                 // as 0.0. onPaymentFinished runs after every successful fetch, including the first
                 // one made when the layout is posted.
-                balance = UserSession.accessor.get().balance?.toDouble() ?: 0.0
+                balance = UserSession.session().balance?.toDouble() ?: 0.0
                 updatePriceViews()
                 onPaymentFinished()
             }

@@ -39,7 +39,7 @@ class CheckoutDialog(cont: Context) : BottomSheetDialog(cont) {
     }
 
     fun show(qrCode: String, type: PayType?, orderId: String, amount: String, currency: String) {
-        QrCodeUtils.generator.generate(qrCode, activity.resources.getDimensionPixelSize(R.dimen.size_250))
+        QrCodeUtils.generate(qrCode, activity.resources.getDimensionPixelSize(R.dimen.size_250))
             .also {
                 findViewById<ImageView>(R.id.imageCode).setImageBitmap(it)
             }

@@ -31,7 +31,7 @@ class ContentAdapter(context: Context) : AdapterPlus<String>(context) {
                     ImageLoader.load(
                         getContext(),
                         imageView,
-                        ImageUrlMapper.resolver.resolve(image),
+                        ImageUrlMapper.resolve(image),
                         R.drawable.transparent,
                         R.drawable.transparent,
                     )

@@ -4,7 +4,5 @@ import com.ralvovio.presentation.remote.RemoteConfig
 
 // A plan content row names its image; the image lives on the panel host.
 object ImageUrlMapper {
-    val resolver = this
-
     fun resolve(name: String): String? = RemoteConfig.buildUrl("images/$name.png")
 }

@@ -21,9 +21,6 @@ import com.ralvovio.presentation.bean.User
 
 class MainNewActivity : MainBaseActivity() {
 
-    companion object {
-    }
-
     /**
      * Holds one fragment per pager position, so getItem and getCurrentFragment return the same
      * instances.
@@ -73,7 +70,7 @@ class MainNewActivity : MainBaseActivity() {
             R.id.actionDiscover -> {
                 // On this channel, page 1 opens only from the callback handed to withUser, after a
                 // user is loaded.
-                if (ResourceManager.current().channel() == "v2b") {
+                if (ResourceManager.instance.channel() == "v2b") {
                     withUser({
                         onUserLoaded(it)
                     })

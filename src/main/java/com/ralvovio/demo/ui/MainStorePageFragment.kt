@@ -122,7 +122,7 @@ class MainStorePageFragment : ParentFragment() {
                             (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showContent()
                             // Replaces rather than appends, so a refresh does not duplicate plans.
                             adapter.clear()
-                            adapter.addItems(data, false)
+                            adapter.setData(data, false)
                         }
                     }
                 }
@@ -246,7 +246,7 @@ class MainStorePageFragment : ParentFragment() {
                 // Each ';'-separated part becomes one row. For example "a;b" gives two rows, and
                 // "a;b;" gives a third, empty row. When content is null, null is passed instead of
                 // a list.
-                contentAdapter.addItems(data.content?.contentExtra?.split(";"), false)
+                contentAdapter.setData(data.content?.contentExtra?.split(";"), false)
             }
 
         }

@@ -53,7 +53,7 @@ class NotificationActivity : ParentActivity() {
                 // Clearing first keeps each success a full replacement. Without it, every refresh
                 // would duplicate the notifications.
                 adapter?.clear()
-                adapter?.addData(it.data)
+                adapter?.setData(it.data, true)
                 recycler.showSuccess()
             } else if (it is Resource.Failure) {
                 recycler.showFailure()

@@ -14,7 +14,7 @@ import com.ralvovio.presentation.bean.Payment
 class PurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
     override fun onPaymentFinished() {
         super.onPaymentFinished()
-        findViewById<TextView>(R.id.textBalance).text = PriceFormatter.instance.format(balance)
+        findViewById<TextView>(R.id.textBalance).text = PriceFormatter.format(balance)
     }
 
     override fun onPaymentCreated(payment: Payment?) {

@@ -668,7 +668,7 @@ object RemoteConfig {
         JsonParser.parse(versionJson, Version::class.java)
 
     private fun saveVersion(version: Version) {
-        NotificationStore.getInstance().updateVersion(version)
+        NotificationStore.get().updateVersion(version)
     }
 
     private fun fallbackVersion(throwable: Throwable) =

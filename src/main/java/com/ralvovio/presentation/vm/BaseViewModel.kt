@@ -87,7 +87,7 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) :
     }
 
     protected fun showMessage(resId: Int) {
-        showMessage(ResourceManager.getInstance().getString(resId))
+        showMessage(ResourceManager.instance.getString(resId))
     }
 
     private fun newSubscriber(): Subscriber<T> {
@@ -125,7 +125,7 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) :
                 } else if(e is HttpAuthExpireException){
                     // A logged-in user with captchaLogin set to 1 gets a cleared session and a
                     // sign-in request instead of a Failure.
-                    if(CredentialStore.getInstance().isLogin&&
+                    if(CredentialStore.get().isLogin&&
                         RemoteConfig.captchaLogin==1) {
                         AppStore.get().clearSession()
                         RxBus.get().post("sign_in_request","")

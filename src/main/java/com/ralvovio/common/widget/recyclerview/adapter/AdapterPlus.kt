@@ -29,17 +29,9 @@ abstract class AdapterPlus<T>(private val context: Context) : RecyclerView.Adapt
     }
 
     // append false replaces the items, true adds the list after them.
-    private fun fill(list: List<T>?, append: Boolean) {
+    fun setData(list: List<T>?, append: Boolean) {
         if (!append) items.clear()
         list?.let { items.addAll(it) }
         notifyDataSetChanged()
     }
-
-    fun setData(list: List<T>?, append: Boolean) = fill(list, append)
-
-    fun setItems(list: List<T>?, append: Boolean) = fill(list, append)
-
-    fun addItems(list: List<T>?, append: Boolean) = fill(list, append)
-
-    fun addData(list: List<T>?) = fill(list, true)
 }
