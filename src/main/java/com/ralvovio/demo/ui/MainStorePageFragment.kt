@@ -16,7 +16,7 @@ import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
-import com.ralvovio.common.widget.plus.LoadType
+import com.ralvovio.common.widget.plus.LoadState
 import com.ralvovio.common.widget.recyclerview.LinearLayoutManagerWrapper
 import com.ralvovio.common.widget.recyclerview.adapter.AdapterPlus
 import com.ralvovio.demo.AppConfig
@@ -87,13 +87,13 @@ class MainStorePageFragment : ParentFragment() {
         (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setAdapter(adapter)
 
         (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setOnRefreshListener {
-            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Refresh)
+            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setState(LoadState.Refresh)
             // Pull-to-refresh shows the refresh indicator. The error retry below shows the full
             // loading state instead.
             planListViewModel.list()
         }
         (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setOnErrorListener {
-            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Get)
+            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setState(LoadState.Get)
             planListViewModel.list()
         }
         // The second spacing grows by the status-bar margin when the style is not the default. For
@@ -119,14 +119,14 @@ class MainStorePageFragment : ParentFragment() {
                         if (!success) {
                             (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showEmpty()
                         } else {
-                            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showContent()
+                            (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showSuccess()
                             // Replaces rather than appends, so a refresh does not duplicate plans.
                             adapter.clear()
                             adapter.setData(data, false)
                         }
                     }
                 }
-                is Resource.Failure -> (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showError()
+                is Resource.Failure -> (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showFailure()
                 else -> DebugLog.log("when - else empty")
             }
         })
@@ -254,7 +254,7 @@ class MainStorePageFragment : ParentFragment() {
     }
 
     private fun loadPlans() {
-        (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).showLoading(LoadType.Get)
+        (getCachedView(R.id.recycler) as PlusDefaultRecyclerView).setState(LoadState.Get)
         planListViewModel.list()
     }
 

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralvovio.common.widget.plus.LoadState;
-import com.ralvovio.common.widget.plus.LoadType;
 import com.ralvovio.demo.R;
 
 /**
@@ -55,22 +54,16 @@ public class PlusDefaultRecyclerView extends FrameLayout {
 
     public void setOnErrorListener(Runnable listener) { textError.setOnClickListener(v -> listener.run()); }
 
-    public void showLoading(LoadType type) { setState(LoadState.valueOf(type.name())); }
-
     // Refresh spins the pull indicator over what is shown; Get shows the loading bar alone.
     public void setState(LoadState state) {
         if (state == LoadState.Refresh) swipeRefresh.setRefreshing(true); else show(progressLoading);
     }
 
-    public void showContent() { show(recycler); }
-
-    public void showSuccess() { showContent(); }
+    public void showSuccess() { show(recycler); }
 
     public void showEmpty() { show(textEmpty); }
 
-    public void showError() { show(textError); }
-
-    public void showFailure() { showError(); }
+    public void showFailure() { show(textError); }
 
     private void show(View shown) {
         swipeRefresh.setRefreshing(false);
