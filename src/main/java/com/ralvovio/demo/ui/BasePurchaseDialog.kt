@@ -254,7 +254,7 @@ open class BasePurchaseDialog(cont: Context) : BottomSheetDialog(cont) {
                 // Balance is read from the session, not from the resource. A null balance counts
                 // as 0.0. onPaymentFinished runs after every successful fetch, including the first
                 // one made when the layout is posted.
-                balance = UserSession.session().balance?.toDouble() ?: 0.0
+                balance = UserSession.session().money?.toDouble() ?: 0.0
                 updatePriceViews()
                 onPaymentFinished()
             }

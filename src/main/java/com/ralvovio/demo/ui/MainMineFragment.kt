@@ -31,7 +31,7 @@ class MainMineFragment : MainBaseMineFragment() {
             view!!.findViewById<TextView>(R.id.textName).text = UserSession.session().userName
             view!!.findViewById<TextView>(R.id.textEmail).text = "Email: " + UserSession.session().email
             view!!.findViewById<TextView>(R.id.textVipExpireDate).text = UserSession.session().vipExpireDate
-            ImageLoader.load(context, view!!.findViewById<ImageView>(R.id.image), UserSession.session().avatarUrl)
+            ImageLoader.load(context, view!!.findViewById<ImageView>(R.id.image), UserSession.session().avatar)
             val data = UserSession.session().trafficData
             // Index 0 fills the total field, 1 the used field and 2 today's field, so three
             // entries are read.

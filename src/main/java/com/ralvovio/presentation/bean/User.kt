@@ -17,7 +17,5 @@ class User {
     var date: Date? = null // plan expiry
     var trafficData: List<Long> = listOf(0L, 0L, 0L) // total, used, today (bytes)
     var timestamp = 0 // last update, seconds
-    val avatarUrl get() = avatar
     val nickname get() = userName
-    val balance get() = money
 }
